@@ -1,0 +1,39 @@
+package com.syvozo.fmtaxi.ui.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.syvozo.fmtaxi.R;
+import com.syvozo.fmtaxi.Utils;
+
+/**
+ * The state of the user's order: a text for the state and the image R.id.order_status_image,
+ * whose tap (set by the screens) rejects the order. Hidden while idle.
+ */
+public class OrderStatusView extends LinearLayout {
+
+    private TextView mText;
+
+    public OrderStatusView(Context context) {
+        this(context, null);
+    }
+
+    public OrderStatusView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.view_order_status, this, true);
+        mText = (TextView) findViewById(R.id.view_order_status_text);
+    }
+
+    /** The text is the string resource named as the state, e.g. R.string.waiting_car. */
+    public void updateStatus(String state) {
+        if ("idle".equals(state)) {
+            setVisibility(GONE);
+            return;
+        }
+        mText.setText(Utils.getStringWithIdentifier(getContext(), state));
+        setVisibility(VISIBLE);
+    }
+}
