@@ -117,6 +117,7 @@ public class InfoFragment extends Fragment {
         company = (TextView) rookView.findViewById(R.id.company);
         rating = (RatingBar) rookView.findViewById(R.id.rating);
         ratingCount = (TextView) rookView.findViewById(R.id.rating_count);
+        ratingCount.setOnClickListener(reviewsListener);
         status = (RatingBar) rookView.findViewById(R.id.status);
         statusText = (TextView) rookView.findViewById(R.id.status_text);
         carColor = (TextView) rookView.findViewById(R.id.car_color);

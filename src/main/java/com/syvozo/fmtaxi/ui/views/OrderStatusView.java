@@ -3,19 +3,23 @@ package com.syvozo.fmtaxi.ui.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syvozo.fmtaxi.R;
 import com.syvozo.fmtaxi.Utils;
+import com.syvozo.fmtaxi.ui.MainActivity;
 
 /**
  * The state of the user's order: a text for the state and the image R.id.order_status_image,
- * whose tap (set by the screens) rejects the order. Hidden while idle.
+ * whose tap (set by the screens) rejects the order. Hidden while idle; while the car is waiting
+ * a tap on the rest of the view opens the waiting timer.
  */
 public class OrderStatusView extends LinearLayout {
 
     private TextView mText;
+    private String mState;
 
     public OrderStatusView(Context context) {
         this(context, null);
@@ -25,10 +29,17 @@ public class OrderStatusView extends LinearLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_order_status, this, true);
         mText = (TextView) findViewById(R.id.view_order_status_text);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if ("waiting_car".equals(mState)) ((MainActivity) getContext()).showTimer();
+            }
+        });
     }
 
     /** The text is the string resource named as the state, e.g. R.string.waiting_car. */
     public void updateStatus(String state) {
+        mState = state;
         if ("idle".equals(state)) {
             setVisibility(GONE);
             return;
