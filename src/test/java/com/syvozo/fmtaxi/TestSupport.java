@@ -1,17 +1,34 @@
 package com.syvozo.fmtaxi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.syvozo.fmtaxi.ui.MainActivity;
+import com.syvozo.fmtaxi.ui.SplashActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
-/** Test helpers: waiting on the main looper, and the service stand-in's control port. */
+/** Test helpers: the main looper, the service stand-in, and a user signed in through the splash. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -36,11 +53,75 @@ public final class TestSupport {
         }
     }
 
+    /** Waits for the next activity the app starts. */
+    public static Intent nextStarted(Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** Calls the service stand-in's control server and returns the answer's body. */
     public static String control(String pathAndQuery) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8099" + pathAndQuery).openConnection();
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Calls the service's API as the app does (form fields svc, sid, params). */
+    public static JSONObject api(String svc, String sid, String params) throws Exception {
+        String body = "svc=" + svc + (sid != null ? "&sid=" + sid : "")
+                + (params != null ? "&params=" + URLEncoder.encode(params, "UTF-8") : "");
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://sdk.taxi.example/api/sdkuser").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The code of the last SMS the service's gateway sent to the phone (digits only). */
+    public static String lastSmsCode(String phone) throws Exception {
+        JSONArray sms = new JSONArray(control("/sms"));
+        for (int i = sms.length() - 1; i >= 0; i--) {
+            if (sms.getJSONObject(i).getString("phone").equals(phone)) return sms.getJSONObject(i).getString("code");
+        }
+        fail("no SMS to " + phone);
+        return null;
+    }
+
+    /** Registers a user on the service by phone and SMS code; returns the user key. */
+    public static String newUser(String phone, String name, String surname) throws Exception {
+        JSONObject registered = api("registrate_user", null,
+                "{\"phoneNumber\":\"" + phone + "\",\"applicationKey\":\"test\"}");
+        JSONObject activated = api("activate_user", null, "{\"activationKey\":" + registered.getInt("activationKey")
+                + ",\"code\":\"" + lastSmsCode(phone) + "\"}");
+        String userKey = activated.getString("userKey");
+        String sid = api("login", null, "{\"userKey\":\"" + userKey + "\",\"version\":2.1}").getString("sid");
+        assertEquals(0, api("update_user", sid, "{\"name\":\"" + name + "\",\"surname\":\"" + surname + "\"}").getInt("error"));
+        return userKey;
+    }
+
+    /** Stores the user key and goes through the splash to the map activity, as the app starts. */
+    public static ActivityController<MainActivity> startMain(String userKey) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .edit().putString("userKey", userKey).commit();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup();
+    }
+
+    /** Hands the device a location fix. */
+    public static void locate(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
