@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 
+import com.syvozo.fmtaxi.services.GcmIntentService;
 import com.syvozo.fmtaxi.ui.MainActivity;
 import com.syvozo.fmtaxi.ui.SplashActivity;
+import com.syvozo.fmtaxi.ui.fragments.MapFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -122,6 +125,28 @@ public final class TestSupport {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** With no search filter, hands a fix at the fleet and waits for its cars (so the TCP link is up); the map view. */
+    public static ViewGroup carsOnMap(MainActivity activity) throws Exception {
+        MapFragment.smoke = MapFragment.childSit = MapFragment.animals = MapFragment.baggage = MapFragment.airConditioner = null;
+        MapFragment.carClassPos = null;
+        MapFragment.tonnage = null;
+        MapFragment fragment = (MapFragment) activity.getFragmentManager().findFragmentByTag("MapFragment");
+        final ViewGroup map = (ViewGroup) fragment.getView().findViewWithTag(fragment.getMap());
+        idleFor(300);
+        locate(50.45, 30.52);
+        waitUntil("cars on the map", () -> map.getChildCount() > 1);
+        return map;
+    }
+
+    /** Runs GcmIntentService with the intent the app started it with, as the system would. */
+    public static void runStartedNotificationService() throws Exception {
+        final Intent[] started = new Intent[1];
+        waitUntil("the notification service started",
+                () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        Robolectric.buildIntentService(GcmIntentService.class, started[0]).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
             }
 
 
-            if (getIntent().getBooleanExtra("show_check", false)) {
+            if (getIntent().getBooleanExtra("show_check", false) && !getIntent().getBooleanExtra("show_message", false)) {
                 showCheck();
             }
 

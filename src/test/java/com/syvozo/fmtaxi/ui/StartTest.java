@@ -23,12 +23,12 @@ public class StartTest {
     @Test
     public void splashLeadsThroughIntroToRegistration() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        waitUntil("the intro", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        assertEquals(PagerActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        // the splash starts the intro, then finishes
+        waitUntil("the splash to close", splash::isFinishing);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
 
-        PagerActivity intro = Robolectric.buildActivity(PagerActivity.class, next[0]).setup().get();
+        PagerActivity intro = Robolectric.buildActivity(PagerActivity.class, next).setup().get();
         ViewPager pager = intro.findViewById(R.id.pager);
         ViewGroup dots = intro.findViewById(R.id.page_control);
         assertEquals(4, pager.getAdapter().getCount());

@@ -378,10 +378,10 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
         truckTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                // truck types follow the four vehicle classes
-                int truckClassPos = pos + 4;
+                // truck types follow the four vehicle classes, as classes 5, 7 and 6
+                int truckClassPos = new int[]{4, 6, 5}[pos];
                 // Truck spinner position 0 maps to class position 4. The value is kept only while
-                // it is at most typeValues.length (7), so truck positions 0 to 3 are accepted.
+                // it is at most typeValues.length (7).
                 // This spinner and the class spinner both write carClassPos, and the last
                 // selection wins.
                 if (truckClassPos <= MapFragment.typeValues.length) {

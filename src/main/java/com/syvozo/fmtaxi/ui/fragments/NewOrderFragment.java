@@ -536,7 +536,7 @@ public class NewOrderFragment extends Fragment {
                         // update list of orders
                         PreOrdersFragment ordFragment = (PreOrdersFragment) getActivity().getFragmentManager().findFragmentByTag("PreOrdersFragment");
                         // Requires a PreOrdersFragment registered under that tag.
-                        ordFragment.getOrders(false);
+                        ordFragment.getOrders(true);
 
                         getFragmentManager().popBackStack();
                     }else{
