@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 public class InfoFragmentTest {
 
     @Before
-    public void freshFleetAndFilters() throws Exception {
-        new MapFragmentTest().freshFleetAndFilters();
+    public void freshFleet() throws Exception {
+        control("/reset");
     }
 
     @Test

@@ -32,19 +32,14 @@ import java.util.TreeSet;
 public class MapFragmentTest {
 
     @Before
-    public void freshFleetAndFilters() throws Exception {
+    public void freshFleet() throws Exception {
         control("/reset");
-        MapFragment.carClassPos = null;
-        MapFragment.smoke = MapFragment.childSit = MapFragment.animals = MapFragment.baggage = null;
-        MapFragment.airConditioner = null;
-        MapFragment.tonnage = null;
     }
 
     /** A new user's map at 50.45, 30.52 once the first search has drawn all eight cars. */
     static ActivityController<MainActivity> mapWithCars(String phone) throws Exception {
         final ActivityController<MainActivity> main = TestSupport.startMain(TestSupport.newUser(phone, "Ян", "Бут"));
-        TestSupport.idleFor(500);
-        TestSupport.locate(50.45, 30.52);
+        TestSupport.carsOnMap(main.get());
         waitUntil("eight cars", () -> shownCars(main.get()).size() == 8);
         return main;
     }

@@ -114,7 +114,13 @@ public class PreOrdersFragmentTest {
         assertEquals(HERE, order.getString("addressFrom"));
         assertEquals(marker.getSnippet(), order.getString("addressTo"));
         assertEquals(marker.getPosition().latitude, order.getDouble("latTo"), 1e-9);
-        assertTrue(Math.abs(order.getLong("timePlan") * 1000 - System.currentTimeMillis() - 15 * 60000) < 120000);
+        // in 15 minutes: the form keeps today's date and takes the hour and minute
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 15);
+        Calendar planned = Calendar.getInstance();
+        planned.set(Calendar.HOUR_OF_DAY, soon.get(Calendar.HOUR_OF_DAY));
+        planned.set(Calendar.MINUTE, soon.get(Calendar.MINUTE));
+        assertTrue(Math.abs(order.getLong("timePlan") * 1000 - planned.getTimeInMillis()) < 120000);
         waitUntil("the list with both", () -> list.getAdapter().getCount() == 2);
 
         // a second order while one is under way
