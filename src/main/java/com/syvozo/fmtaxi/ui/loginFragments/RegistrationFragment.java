@@ -35,7 +35,6 @@ import org.json.JSONObject;
  * or a Facebook sign-in instead.
  */
 public class RegistrationFragment extends Fragment implements View.OnClickListener {
-    public static final String FRAGMENT_TAG = "RegistrationFragment";
     private ActivationActivity activationActivity;
     private AutoCompleteTextView phoneCodeTV;
     private EditText phoneNumberET;

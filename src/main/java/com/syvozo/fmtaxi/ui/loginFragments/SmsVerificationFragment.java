@@ -28,7 +28,6 @@ import org.json.JSONObject;
  * (if given) and, after a Facebook sign-in, name, surname and regKey.
  */
 public class SmsVerificationFragment extends Fragment implements View.OnClickListener {
-    public static final String FRAGMENT_TAG = "SmsVerificationFragment";
     private ActivationActivity activationActivity;
     private EditText codeET;
 
