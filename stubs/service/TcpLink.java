@@ -136,8 +136,8 @@ public class TcpLink implements Runnable {
         List<Object> hide = new ArrayList<>(shown);
         hide.removeAll(now);
         shown = now;
-        if (!hide.isEmpty()) out.add(TaxiService.map("act", "hide_car", "items", hide));
         out.add(TaxiService.map("act", "move_car", "items", items));
+        if (!hide.isEmpty()) out.add(TaxiService.map("act", "hide_car", "items", hide));
     }
 
     private synchronized boolean send(Object message) {

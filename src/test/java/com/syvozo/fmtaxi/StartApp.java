@@ -36,7 +36,7 @@ public class StartApp {
         File dir = new File("target/screens");
         dir.mkdirs();
         String[] taps = System.getProperty("start.tap", "").split(",");
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 20);
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 60);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         int screen = 0;

@@ -402,7 +402,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
         CustomIconAdapter adapter1 = new CustomIconAdapter(getActivity(), typeItems, icons);
         typeSpinner.setAdapter(adapter1);
         if (carClassPos != null) {
-            typeSpinner.setSelection(carClassPos);
+            typeSpinner.setSelection(Math.min(carClassPos, typeItems.length - 1));
         }
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

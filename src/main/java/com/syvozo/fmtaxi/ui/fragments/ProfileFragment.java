@@ -368,6 +368,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 if (statusCode1 != 0) {
                     if (statusCode1 == 4) {
                         text.setText(R.string.error_phone_number_used);
+                        progressDialog.dismissAllowingStateLoss();
                     } else {
                         showError(response);
                     }

@@ -104,5 +104,12 @@ public class MapFragmentTest {
         activity.findViewById(R.id.search).performClick();
         waitUntil("the van", () -> shownCars(activity).equals(new TreeSet<>(Arrays.asList(8))));
         main.pause().stop().destroy();
+
+        // opened again in the same process, the class spinner comes back on Грузовой
+        main = TestSupport.startMain(TestSupport.newUser("380521110004", "Ян", "Бут"));
+        main.get().findViewById(R.id.toggle_filter).performClick();
+        TestSupport.idleFor(100);
+        assertEquals(4, ((Spinner) main.get().findViewById(R.id.type_select)).getSelectedItemPosition());
+        main.pause().stop().destroy();
     }
 }

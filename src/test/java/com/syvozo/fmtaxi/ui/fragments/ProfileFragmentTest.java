@@ -77,7 +77,8 @@ public class ProfileFragmentTest {
         final View form = profile;
         ((EditText) form.findViewById(R.id.phone_number)).setText("530000012");
         form.findViewById(R.id.save).performClick();
-        waitUntil("the taken-number message", () -> main.getString(R.string.error_phone_number_used).equals(text(form, R.id.text)));
+        waitUntil("the taken-number message, the wait dialog gone", () -> main.getString(R.string.error_phone_number_used)
+                .equals(text(form, R.id.text)) && main.getFragmentManager().findFragmentByTag("progress") == null);
 
         ((EditText) form.findViewById(R.id.phone_number)).setText("530000013");
         form.findViewById(R.id.save).performClick();
