@@ -52,8 +52,9 @@ public class ActivationTest {
         ActivityController<ActivationActivity> controller = Robolectric.buildActivity(ActivationActivity.class).setup();
         final ActivationActivity activity = controller.get();
         View reg = fragmentView(activity, "RegistrationFragment");
-        final TextView country = reg.findViewById(R.id.country);
-        waitUntil("the country code", () -> "+380".equals(country.getText().toString()));
+        final AutoCompleteTextView country = reg.findViewById(R.id.country);
+        waitUntil("the countries", () -> country.getAdapter() != null);
+        country.setText(country.getAdapter().getItem(0).toString());
         reg.findViewById(R.id.proceed).performClick();
         assertEquals(activity.getString(R.string.login_enter_phone), activity.text.getText().toString());
         assertNull(activity.getFragmentManager().findFragmentByTag("SmsVerificationFragment"));

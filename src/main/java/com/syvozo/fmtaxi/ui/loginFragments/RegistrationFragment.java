@@ -25,7 +25,6 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,12 +76,6 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                         android.R.layout.simple_spinner_item);
                 countryAdapter.addAll(list);
                 phoneCodeTV.setAdapter(countryAdapter);
-                // The device's country if the list has it, else the first one.
-                CountryUtils.Country probe = new CountryUtils.Country();
-                probe.code = Locale.getDefault().getCountry().toLowerCase(Locale.US);
-                int i = Math.max(list.indexOf(probe), 0);
-                if (!list.isEmpty())
-                    phoneCodeTV.setText(list.get(i).toString(), false);
             }
         }, activationActivity);
         activationActivity.text.setText("");

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.syvozo.fmtaxi.Constants;
 import com.syvozo.fmtaxi.R;
@@ -48,10 +47,7 @@ public class SmsVerificationFragment extends Fragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.sms_verification_fragment, container, false);
-        Bundle args = getArguments();
         codeET = (EditText) v.findViewById(R.id.activation_code);
-        ((TextView) v.findViewById(R.id.sms_phone)).setText(getString(R.string.sms_sent,
-                "+" + args.getString("phoneCode", "") + args.getString("phoneNumber", "")));
         v.findViewById(R.id.activate).setOnClickListener(this);
         activationActivity.text.setText("");
         return v;

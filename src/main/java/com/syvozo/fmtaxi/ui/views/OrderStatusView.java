@@ -2,6 +2,8 @@ package com.syvozo.fmtaxi.ui.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,6 +29,10 @@ public class OrderStatusView extends LinearLayout {
 
     public OrderStatusView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setGravity(Gravity.CENTER_VERTICAL);
+        setBackgroundResource(R.drawable.view_rounded_bg);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        setPadding(padding, padding, padding, padding);
         LayoutInflater.from(context).inflate(R.layout.view_order_status, this, true);
         mText = (TextView) findViewById(R.id.view_order_status_text);
         setOnClickListener(new OnClickListener() {
