@@ -36,24 +36,11 @@ public class Utils {
     }
 
     /**
-     * Decodes the file scaled down to about the view's size (200px when the view is not laid out
-     * yet), crops it to a circle and shows it. A file that does not decode leaves the view as is.
+     * Decodes the file, crops it to a circle and shows it. A file that does not decode leaves the
+     * view as is.
      */
     public static void showRoundedItemImage(ImageView imageView, File file) {
-        int target = Math.max(imageView.getWidth(), imageView.getHeight());
-        if (target <= 0) {
-            target = 200;
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
-        int sampleSize = 1;
-        while (Math.min(options.outWidth, options.outHeight) / (sampleSize * 2) >= target) {
-            sampleSize *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize;
-        Bitmap source = BitmapFactory.decodeFile(file.getPath(), options);
+        Bitmap source = BitmapFactory.decodeFile(file.getPath());
         if (source == null) {
             return;
         }
