@@ -61,6 +61,8 @@ public class TaxiService {
     static Map<String, User> sessions, social;
     static Map<Integer, String[]> activations;
     static Map<String, String> regKeys;
+    /** Services whose next call gets a gateway error page instead of JSON (control /fail?svc=..). */
+    static List<String> failing;
     static int lastId, lastOrder;
 
     static class User {
@@ -153,6 +155,7 @@ public class TaxiService {
             regKeys = new HashMap<>();
             lastId = 0;
             lastOrder = 1000;
+            failing = new ArrayList<>();
         }
     }
 
@@ -175,6 +178,11 @@ public class TaxiService {
             String svc = String.valueOf(f.get("svc"));
             Object answer;
             synchronized (LOCK) {
+                if (failing.remove(svc)) {
+                    System.out.println(svc + " -> 502");
+                    send(ex, 502, "text/html", "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 answer = call(svc, f, Json.object((String) f.get("params")));
             }
             if (answer instanceof byte[]) {
@@ -426,6 +434,7 @@ public class TaxiService {
                         answer = ok("minVersion", minVersion);
                         break;
                     case "/reset": reset(); answer = ok(); break;
+                    case "/fail": failing.add(str(q, "svc")); answer = ok(); break;
                     case "/state": answer = state(); break;
                     default: answer = map("error", 99, "message", "unknown path");
                 }

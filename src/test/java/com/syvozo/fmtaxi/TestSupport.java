@@ -29,6 +29,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** Test helpers: the main looper, the service stand-in, and a user signed in through the splash. */
@@ -114,6 +116,15 @@ public final class TestSupport {
                 .edit().putString("userKey", userKey).commit();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup();
+    }
+
+    /** The live threads of java.util.Timer objects. */
+    public static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) timers.add(thread);
+        }
+        return timers;
     }
 
     /** Hands the device a location fix. */

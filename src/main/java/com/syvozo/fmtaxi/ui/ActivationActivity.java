@@ -418,10 +418,13 @@ public class ActivationActivity extends Activity {
                         });
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        showWelcomeView();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        showWelcomeView();
                     } finally {
-                        // The progress dialog closes whether or not the file write succeeded.
+                        // The progress dialog closes whether or not the file write succeeded. A
+                        // failed write shows the welcome view without the new image.
                         dismissProgressDialog();
                         if (os != null) {
                             try {

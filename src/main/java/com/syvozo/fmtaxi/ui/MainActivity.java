@@ -100,6 +100,7 @@ public class MainActivity extends Activity {
     private String sid;
     private TcpConnection mTcpConnection;
     private boolean isNeedGetItems = true;
+    private Timer itemsTimer;
 
 
     private boolean checkPlayServices() {
@@ -525,8 +526,10 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Each destroy logs the session out and stops the TCP event machine.
-        logout();
+        // Each destroy stops the TCP event machine and the items timer. The session is logged out
+        // unless the activity is only being recreated for a configuration change.
+        if (!isChangingConfigurations()) logout();
+        if (itemsTimer != null) itemsTimer.cancel();
         if (mTcpConnection != null) {
             mTcpConnection.shutDown();
         }
@@ -674,7 +677,9 @@ public class MainActivity extends Activity {
             requestItems();
             Log.d("RequestItems", "LocationUpdate  " + isNeedGetItems);
             isNeedGetItems = false;
-            Timer timer = new Timer();
+            // A fix after a tick restarts the period on a new timer, so only one timer ever runs.
+            if (itemsTimer != null) itemsTimer.cancel();
+            itemsTimer = new Timer();
             int time;
             // The refresh period is tfus seconds from the server settings. It falls back to 60 000
             // ms when the settings are not there yet or tfus is 0. For example, tfus = 20 gives 20
@@ -694,7 +699,7 @@ public class MainActivity extends Activity {
                     requestItems();
                 }
             };
-            timer.scheduleAtFixedRate(task, time, time);
+            itemsTimer.scheduleAtFixedRate(task, time, time);
         }
     }
 
@@ -1138,8 +1143,14 @@ public class MainActivity extends Activity {
             @Override
             public void connectionOpened(NIOSocket nioSocket) {
                 // The static list is cleared on every new connection, so cars known from an
-                // earlier socket are dropped before the login reply comes in.
-                itemsList = null;
+                // earlier socket are dropped before the login reply comes in. The reset is posted
+                // to the UI thread, where every other change to itemsList happens.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        itemsList = null;
+                    }
+                });
                 // The login message is the first write on each new socket and carries the stored
                 // userKey.
                 nioSocket.write(("{\"act\":\"login\",\"userKey\":\"" + mUserKey + "\",\"version\":1}").getBytes(Charset.forName("UTF-8")));

@@ -138,11 +138,14 @@ public class SplashActivity extends Activity {
 	}
 
 	private void scheduleActivation() {
-		// After 1000 ms PagerActivity replaces this screen. The task runs on the Timer's own
-		// thread.
-		new Timer().schedule(new TimerTask() {
+		// After 1000 ms PagerActivity replaces this screen, unless the user has left it. The task
+		// runs on the Timer's own thread, which it ends.
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
+				if (isFinishing()) return;
 				startActivity(new Intent(SplashActivity.this, PagerActivity.class));
 				finish();
 			}

@@ -4,6 +4,7 @@ import static com.syvozo.fmtaxi.TestSupport.control;
 import static com.syvozo.fmtaxi.TestSupport.newUser;
 import static com.syvozo.fmtaxi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Set;
 
 /** Job 13: the service hears foreground and background, the push id, and the logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +44,21 @@ public class SessionTest {
         waitUntil("foreground", () -> !user(userKey).getBoolean("background"));
         assertEquals(sid, main.get().getSid());
 
+        // a rotation keeps the session
+        main.recreate();
+        TestSupport.idleFor(500);
+        assertEquals(sid, main.get().getSid());
+        assertTrue(user(userKey).getJSONArray("sessions").toString().contains(sid));
+
+        // the first fix (here with no car near) starts the search timer, which ends with the activity
+        Set<Thread> before = TestSupport.timerThreads();
+        TestSupport.locate(10, 10);
+        Set<Thread> started = TestSupport.timerThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
         main.pause().stop().destroy();
         waitUntil("the logout", () -> !user(userKey).getJSONArray("sessions").toString().contains(sid));
+        waitUntil("the search timer ended", () -> !started.iterator().next().isAlive());
     }
 
     private static JSONObject user(String userKey) throws Exception {

@@ -147,15 +147,19 @@ public class OrdersAdapter extends BaseAdapter {
         holder.kmCount.updateValue(item.optInt("distance"));
 
         final ViewHolder finalHolder = holder;
-        // The flag is set later, from the callback, on the holder captured here.
+        // The flag is set later, from the callback, on the holder captured here. The row is
+        // cleared and tagged with its order, so a late answer for another order is dropped.
+        holder.carNumberImage.setImageDrawable(null);
+        holder.carNumberImage.setTag(item);
         CountryUtils.requestCountriesList(new CountryUtils.CountriesListener() {
             @Override
             public void onCountries(List<CountryUtils.Country> countries) {
+                if (finalHolder.carNumberImage.getTag() != item) return;
                 CountryUtils.Country tempCountry = new CountryUtils.Country();
                 String tempCode = item.optString("cur");
                 // The country is matched on the first two letters of "cur", lowercased, through
                 // Country equality; for example "EUR" becomes "eu". Codes shorter than two
-                // characters leave the flag unchanged.
+                // characters show no flag.
                 if (tempCode != null && tempCode.length() > 1) {
                     tempCountry.code = item.optString("cur").substring(0, 2).toLowerCase();
                     if (countries.contains(tempCountry)) {

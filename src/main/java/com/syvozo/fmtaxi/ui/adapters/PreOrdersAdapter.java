@@ -165,16 +165,19 @@ public class PreOrdersAdapter extends BaseAdapter {
 			}
 			holder.carClass.setLayoutParams(new LinearLayout.LayoutParams(w, h));
 			// The flag is set from a callback. The first two letters of "cur", lowercased, are
-			// matched against the country list.
+			// matched against the country list. The row is cleared and tagged with its order, so a
+			// late answer for an order the row no longer shows is dropped.
+			holder.carNumberImage.setImageDrawable(null);
+			holder.carNumberImage.setTag(item);
 			CountryUtils.requestCountriesList(new CountryUtils.CountriesListener() {
 
 				@Override
 				public void onCountries(List<CountryUtils.Country> countries) {
+					if (holder.carNumberImage.getTag() != item) return;
 					CountryUtils.Country country=new CountryUtils.Country();
 					String countryCode=item.optString("cur");
 					// optString returns "" rather than null, so the length check is what skips
-					// codes shorter than two characters. In that case the flag image is left as it
-					// was.
+					// codes shorter than two characters. In that case the row shows no flag.
 					if(countryCode!=null&&countryCode.length()>1){
 					//TODO check if it will be international code
 					country.code=item.optString("cur").substring(0,2).toLowerCase();				 
@@ -230,6 +233,21 @@ public class PreOrdersAdapter extends BaseAdapter {
 
 			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				showError(null);
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				showError(null);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+				showError(null);
+			}
+
 		});
 	}
 	/**
@@ -253,8 +271,8 @@ public class PreOrdersAdapter extends BaseAdapter {
 		if (progressDialog != null)
 			progressDialog.dismiss();
 
-		// errorResponse is null when the failure body is not JSON. The toast then shows empty
-		// parentheses.
+		// errorResponse is null when the failure body is not a JSON object. The toast then shows
+		// empty parentheses.
 		String error = response != null ? Constants.getErrorText(
 				response.optInt("error"), context) : "";
 		Toast.makeText(context, context.getString(R.string.unknown_error)

@@ -62,7 +62,7 @@ public class AppDialog extends DialogFragment {
 
 	/**
 	 * When a prebuilt AlertDialog is passed, it is returned as is, and any PARAM_TEXT or
-	 * PARAM_TEXT_RES in the bundle is ignored.
+	 * PARAM_TEXT_RES in the bundle is ignored. It is shown only in the activity it was built in.
 	 */
 	public static AppDialog newInstance(Bundle bundle, AlertDialog alertDialog) {
 		AppDialog fragment = newInstance(bundle);
@@ -94,8 +94,13 @@ public class AppDialog extends DialogFragment {
 					dialog.setMessage(getArguments().getString(PARAM_TEXT));
 				}
 				return dialog;
-			} else {
+			} else if (savedInstanceState == null) {
 				return alertDialog;
+			} else {
+				// A prebuilt dialog belongs to the activity it was built in, which a rotation
+				// destroys; the retained fragment then closes instead of showing it again.
+				dismissAllowingStateLoss();
+				return super.onCreateDialog(savedInstanceState);
 			}
 		} else if (getArguments().getInt(PARAM_TYPE) == DATE_DIALOG) {
 			final Calendar c = Calendar.getInstance();
@@ -133,8 +138,7 @@ public class AppDialog extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Retaining the instance keeps the field-held listeners and the AlertDialog across
-		// configuration changes.
+		// Retaining the instance keeps the field-held listeners across configuration changes.
 		setRetainInstance(true);
 	}
 

@@ -160,6 +160,11 @@ public class LeaveReviewFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showError(errorResponse);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                showError(null);
+            }
         });
     }
 

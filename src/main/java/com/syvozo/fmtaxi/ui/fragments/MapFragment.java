@@ -775,7 +775,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
                                 if (location != null) {
                                     boundsBuilder.include(new LatLng(location.getLatitude(), location.getLongitude()));
                                 }
-                                loadFinished(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),
+                                // With no car and no fix there is nothing to fit, and the wait goes on.
+                                if (location != null || !items.isEmpty()) loadFinished(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),
                                         getActivity().getResources().getDisplayMetrics().widthPixels,
                                         getActivity().getResources().getDisplayMetrics().heightPixels, 20));
                             }
@@ -824,7 +825,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
                 (int) (copy2.getWidth() * 0.7f), (int) (copy2.getHeight() * 0.7f), true);
         // The arrow is drawn centred at the top and the car is drawn below it at the left edge.
         // With a 70x70 arrow and a 70x70 car, the result is 70x140.
-        copy1 = Bitmap.createBitmap(copy.getWidth(), rotated.getHeight() + copy.getWidth(), Bitmap.Config.ARGB_8888);
+        copy1 = Bitmap.createBitmap(copy.getWidth(), rotated.getHeight() + copy.getHeight(), Bitmap.Config.ARGB_8888);
         canvas = new Canvas(copy1);
         canvas.drawBitmap(rotated, (canvas.getWidth() - rotated.getWidth()) / 2, 0, paint);
         canvas.drawBitmap(copy, 0, rotated.getHeight(), paint);

@@ -236,6 +236,10 @@ public class MapSelectLocationFragment extends com.google.android.gms.maps.MapFr
 	}
 
 	private void updateMarkerAddress(final Marker marker) {
+		// The old address is dropped at once, and a reply counts only while the marker is still
+		// where it was asked for.
+		marker.setSnippet(null);
+		final LatLng position = marker.getPosition();
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("svc", "locate");
@@ -250,8 +254,8 @@ public class MapSelectLocationFragment extends com.google.android.gms.maps.MapFr
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				// The snippet is only written when "error" is present and equals 0. On any other
-				// reply the marker keeps its previous snippet, even though it has since moved.
-				if (response.has("error") && response.optInt("error") == 0) {
+				// reply the marker keeps no address.
+				if (response.has("error") && response.optInt("error") == 0 && position.equals(marker.getPosition())) {
 					marker.setSnippet(response.optString("location"));
 					marker.showInfoWindow();
 				}

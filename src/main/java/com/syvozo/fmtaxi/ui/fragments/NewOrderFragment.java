@@ -134,7 +134,7 @@ public class NewOrderFragment extends Fragment {
                         }else {
                             mFromEditText.setText(response.optString("location"));
                         }
-                    } else if (response.has("error") && response.optInt("error") == 1) {
+                    } else if (response.has("error") && response.optInt("error") == 1 && getActivity() != null) {
                         ((MainActivity) getActivity()).restartApp();
                     }
                 }
@@ -558,6 +558,13 @@ public class NewOrderFragment extends Fragment {
                     // errorResponse may be null. showError then shows empty parentheses.
                     showError(errorResponse);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                    showError(null);
+                }
             });
         }
     };
@@ -599,7 +606,7 @@ public class NewOrderFragment extends Fragment {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // The field must have a right compound drawable (index 2). A tap counts when it
                 // lands within that drawable's width from the right edge.
-                if (event.getX() >= (mParent.getRight() - mParent.getCompoundDrawables()[2].getBounds().width())) {
+                if (event.getX() >= (mParent.getWidth() - mParent.getCompoundDrawables()[2].getBounds().width())) {
 
                     // drawableRight clicked
                     int id = view.getId();

@@ -148,6 +148,12 @@ public class OrdersFragment extends Fragment {
                 isLoadingOrders = false;
                 showError(errorResponse);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                isLoadingOrders = false;
+                showError(null);
+            }
         });
     }
 
@@ -163,10 +169,11 @@ public class OrdersFragment extends Fragment {
 
 
     /**
-     * Posted to the UI thread. Needs the fragment still attached, since getActivity is used
-     * directly.
+     * Posted to the UI thread. Does nothing once the fragment is detached, since getActivity is
+     * used directly.
      */
     private void showError(final JSONObject errorResponse) {
+        if (getActivity() == null) return;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override

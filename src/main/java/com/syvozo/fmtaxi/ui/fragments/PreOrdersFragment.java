@@ -157,6 +157,12 @@ public class PreOrdersFragment extends Fragment {
                         isLoadingOrders = false;
                         showError(errorResponse);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        isLoadingOrders = false;
+                        showError(null);
+                    }
                 });
     }
 
@@ -171,7 +177,8 @@ public class PreOrdersFragment extends Fragment {
 
     private void showError(final JSONObject response) {
         // A failure may arrive without a JSON body. In that case the code part of the message
-        // stays empty.
+        // stays empty. A failure that arrives after the fragment is detached shows nothing.
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

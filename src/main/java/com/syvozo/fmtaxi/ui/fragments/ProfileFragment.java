@@ -87,7 +87,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 new BinaryHttpResponseHandler(new String[]{"application/octet-stream; charset=UTF-8"}) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-                if (binaryData != null) {
+                // An answer that arrives after the user has left the screen is dropped.
+                if (binaryData != null && getActivity() != null) {
                     // "user_image" holds the path of the cached photo. A download with the same
                     // byte length as that file counts as unchanged and is not written. Otherwise
                     // the old file is deleted first.
@@ -151,12 +152,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             File file = new File(MainActivity.outputFileUri.getPath());
             if (file != null && file.exists() && !sharedPreferences.getString("user_image", "").equals(file.getPath())) {
                 // The path is recorded before the upload starts, so saving again does not resend
-                // the same file, even after a failed upload.
+                // the same file. A failed upload clears it, so the next save sends it again.
                 sharedPreferences.edit().putString("user_image", file.getPath()).commit();
                 GTaxiApiClient.sendUserImage(((MainActivity)getActivity()).getSid(), MainActivity.outputFileUri, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         if (!response.has("error") || response.optInt("error") != 0) {
+                            sharedPreferences.edit().putString("user_image", "").commit();
                             showError(response);
                         } else {
                             if (getActivity() != null) {
@@ -174,7 +176,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        sharedPreferences.edit().putString("user_image", "").commit();
                         showError(errorResponse);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        sharedPreferences.edit().putString("user_image", "").commit();
+                        showError(null);
                     }
                 });
                 return;
@@ -216,11 +225,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 // The "+" is stripped from the country text, e.g. "+12" and "345" give "12345",
                 // before normalizing.
                 String phone = code.replaceAll("\\+", "") + number;
-                // The stored values are normalized the same way, so the comparison below is
-                // like-for-like.
-                ProfileFragment.this.phone = Utils.clearPhoneNumber(ProfileFragment.this.phone);
-                ProfileFragment.this.phoneCode = Utils.clearPhoneNumber(ProfileFragment.this.phoneCode);
-                ProfileFragment.this.phoneNumber = Utils.clearPhoneNumber(ProfileFragment.this.phoneNumber);
+                // The stored (confirmed) values are normalized the same way, so the comparison below
+                // is like-for-like, also after an unconfirmed change failed.
+                ProfileFragment.this.phone = Utils.clearPhoneNumber(sharedPreferences.getString("phone_key", ""));
+                ProfileFragment.this.phoneCode = Utils.clearPhoneNumber(sharedPreferences.getString("phone_code_key", ""));
+                ProfileFragment.this.phoneNumber = Utils.clearPhoneNumber(sharedPreferences.getString("phone_number_key", ""));
                 phone = Utils.clearPhoneNumber(phone);
                 String phoneCode = Utils.clearPhoneNumber(code);
                 String phoneNumber = Utils.clearPhoneNumber(number);
@@ -354,6 +363,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showError(errorResponse);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                showError(null);
+            }
         });
     }
 
@@ -389,6 +403,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showError(errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                showError(null);
             }
         });
     }

@@ -97,4 +97,11 @@ public class TimerFragment extends Fragment {
         mTimer.scheduleAtFixedRate(mTimerTask, 0, 1000);
         return v;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's timer ends with it; onCreateView starts a new one.
+        mTimer.cancel();
+    }
 }

@@ -85,7 +85,7 @@ public class TimerView extends View {
 
     public void setText(String text) {
         mText = text;
-        // The text wraps and centres within the view width at the time of this call.
+        // The text wraps and centres within the view width; onSizeChanged lays it out again.
         mTextLayout = new StaticLayout(
                 mText,
                 mTextPaint,
@@ -104,7 +104,7 @@ public class TimerView extends View {
         height = h;
         // Integer division: a 101 px side gives a radius of 50.
         radius = Math.min(width, height) / 2;
-        invalidate();
+        setText(mText);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class TimerView extends View {
         // Still uses the light blue set for the ticks. Angle 270 is twelve o'clock on the canvas
         // and the sweep runs clockwise, so the filled sector grows with the seconds and hides the
         // ticks it covers.
-        canvas.drawArc(new RectF(0 + yellowWidth, 0 + yellowWidth, width - yellowWidth,
-                height - yellowWidth), 270, secondsToDegrees(mSeconds), true, mPaint);
+        canvas.drawArc(new RectF(width / 2 - radius + yellowWidth, height / 2 - radius + yellowWidth,
+                width / 2 + radius - yellowWidth, height / 2 + radius - yellowWidth), 270, secondsToDegrees(mSeconds), true, mPaint);
 
         // drawing the inner circle
         mPaint.setColor(blueColor);
