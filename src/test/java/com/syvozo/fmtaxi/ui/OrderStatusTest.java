@@ -9,22 +9,35 @@ import static com.syvozo.fmtaxi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvozo.fmtaxi.R;
 import com.syvozo.fmtaxi.TestSupport;
+import com.syvozo.fmtaxi.ui.fragments.TimerFragment;
+import com.syvozo.fmtaxi.ui.views.TimerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Job 11: the order's status on the map and on the car card, rejection, the waiting timer. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +70,15 @@ public class OrderStatusTest {
                 && mapStatus.getVisibility() == View.GONE);
         assertEquals("idle", activity.getCurrentUserState());
         assertEquals("canceled", lastOrderStatus());
+
+        // a rotation does not show the confirmation built in the destroyed activity
+        activity.rejectOrderButtonClicked(0);
+        TestSupport.idleFor(100);
+        AlertDialog built = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("alert")).getDialog();
+        main.recreate();
+        TestSupport.idleFor(100);
+        DialogFragment alert = (DialogFragment) main.get().getFragmentManager().findFragmentByTag("alert");
+        assertTrue(alert == null || alert.getDialog() != built);
         main.pause().stop().destroy();
     }
 
@@ -83,6 +105,16 @@ public class OrderStatusTest {
         mapStatus.performClick();
         TestSupport.idleFor(100);
         assertNotNull(activity.getFragmentManager().findFragmentByTag("TimerFragment").getView());
+        // leaving the timer with back ends its timer
+        Field field = TimerFragment.class.getDeclaredField("mTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(activity.getFragmentManager().findFragmentByTag("TimerFragment"));
+        activity.getFragmentManager().popBackStackImmediate();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
 
         control("/driver?order=" + order + "&status=in_trip");
         runStartedNotificationService();
@@ -90,6 +122,29 @@ public class OrderStatusTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.order_status_in_trip).getVisibility());
         api("reject_order", activity.getSid(), "{\"orderId\":" + order + "}");
         main.pause().stop().destroy();
+    }
+
+    /** The dial's text, set before the view has a size, and its time stay centred in the circle. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void timerDialCentresItsTextAndKeepsTheTimeInsideTheCircle() {
+        TimerView dial = new TimerView(RuntimeEnvironment.getApplication());
+        dial.setSeconds(900);
+        dial.setText(TimerFragment.getTimerPhrase(15, false));
+        dial.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        dial.layout(0, 0, 300, 200);
+        Bitmap drawn = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        dial.draw(new Canvas(drawn));
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 40; x++) assertEquals(0, Color.alpha(drawn.getPixel(x, y)));
+        }
+        assertEquals(0, Color.alpha(drawn.getPixel(270, 95)));
+        int white = 0;
+        for (int y = 60; y < 140; y++) {
+            for (int x = 110; x < 190; x++) white += drawn.getPixel(x, y) == Color.WHITE ? 1 : 0;
+        }
+        assertTrue(white > 20);
     }
 
     /** An order for the first car, as the app's car card makes it; its id. */
