@@ -96,6 +96,9 @@ public class NotificationsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
 
         ((RatingBar) review.findViewById(R.id.rating)).setRating(4);
+        control("/fail?svc=set_comments");
+        review.findViewById(R.id.leave).performClick();
+        waitUntil("the wait ended", () -> activity.getFragmentManager().findFragmentByTag("progress") == null);
         review.findViewById(R.id.leave).performClick();
         JSONArray comments = new JSONObject(control("/state")).getJSONObject("comments").getJSONArray("1");
         waitUntil("the review", () -> new JSONObject(control("/state")).getJSONObject("comments").getJSONArray("1")

@@ -3,6 +3,7 @@ package com.syvozo.fmtaxi.ui.fragments;
 import static com.syvozo.fmtaxi.TestSupport.control;
 import static com.syvozo.fmtaxi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -88,6 +89,21 @@ public class MapFragmentTest {
         waitUntil("only class 2 with a child seat", () -> shownCars(activity).equals(new TreeSet<>(Arrays.asList(3))));
         assertEquals(1, activity.getItemsList().size());
         assertEquals(2, mapView(activity).getChildCount());
+        main.pause().stop().destroy();
+    }
+
+    /** A message over the link before the first fix leaves the wait on until the fix. */
+    @Test
+    public void aMessageBeforeTheFirstFixKeepsTheWait() throws Exception {
+        String userKey = TestSupport.newUser("380521110005", "Ян", "Бут");
+        ActivityController<MainActivity> main = TestSupport.startMain(userKey);
+        final MainActivity activity = main.get();
+        waitUntil("a message over the link", () -> new JSONObject(control("/notify?userKey=" + userKey
+                + "&title=a&text=b")).getInt("delivered") > 0);
+        TestSupport.idleFor(300);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("progress"));
+        TestSupport.carsOnMap(activity);
+        waitUntil("the wait ended", () -> activity.getFragmentManager().findFragmentByTag("progress") == null);
         main.pause().stop().destroy();
     }
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Order history: finished and canceled orders, more rows as the list nears its end. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +59,22 @@ public class OrdersFragmentTest {
         assertEquals(main.getString(R.string.order_finished_text), status(list, 0));
         assertEquals(main.getString(R.string.order_canceled), status(list, 1));
 
+        // a gateway error page ends the wait with the error, and the next scroll loads again
+        control("/fail?svc=get_orders_finished");
+        shadowOf(list).getOnScrollListener().onScroll(list, 6, 3, 10);
+        waitUntil("the error", () -> (main.getString(R.string.unknown_error) + "()").equals(ShadowToast.getTextOfLatestToast())
+                && main.getFragmentManager().findFragmentByTag("progress") == null);
         shadowOf(list).getOnScrollListener().onScroll(list, 6, 3, 10);
         waitUntil("the next rows", () -> list.getAdapter().getCount() == 13);
         assertEquals(main.getString(R.string.order_canceled), status(list, 12));
+
+        // left before a failed answer arrives: nothing is shown for it
+        control("/fail?svc=get_orders_finished");
+        main.getFragmentManager().popBackStackImmediate();
+        main.getFragmentManager().findFragmentByTag("MenuFragment").getView().findViewById(R.id.orders).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        main.getFragmentManager().popBackStackImmediate();
+        TestSupport.idleFor(1000);
         controller.pause().stop().destroy();
     }
 

@@ -5,6 +5,7 @@ import static com.syvozo.fmtaxi.TestSupport.control;
 import static com.syvozo.fmtaxi.TestSupport.newUser;
 import static com.syvozo.fmtaxi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -54,12 +55,27 @@ public class PreOrdersFragmentTest {
         TestSupport.locate(50.4501, 30.5234);
         main.getFragmentManager().findFragmentByTag("MapFragment").getView().findViewById(R.id.menu_button).performClick();
         TestSupport.idleFor(50);
-        main.getFragmentManager().findFragmentByTag("MenuFragment").getView().findViewById(R.id.pre_orders).performClick();
+        // left before a failed answer arrives: nothing is shown for it
+        control("/fail?svc=get_orders_active");
+        View menu = main.getFragmentManager().findFragmentByTag("MenuFragment").getView();
+        menu.findViewById(R.id.pre_orders).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        main.getFragmentManager().popBackStackImmediate();
+        TestSupport.idleFor(1000);
+        // a gateway error page ends the wait with the error; opened again, the list loads
+        control("/fail?svc=get_orders_active");
+        menu.findViewById(R.id.pre_orders).performClick();
+        waitForTheError(main);
+        main.getFragmentManager().popBackStackImmediate();
+        menu.findViewById(R.id.pre_orders).performClick();
         waitUntil("the active orders", () -> list(main) != null && list(main).getAdapter() != null);
         final ListView list = list(main);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(main.getString(R.string.preorders_confirmed), text(row, R.id.status_text));
+        control("/fail?svc=reject_order");
+        row.findViewById(R.id.cancel).performClick();
+        waitForTheError(main);
         row.findViewById(R.id.cancel).performClick();
         waitUntil("the list without it", () -> list.getAdapter().getCount() == 0);
 
@@ -94,13 +110,19 @@ public class PreOrdersFragmentTest {
         select(form, R.id.truck_type, 1);
         ((CheckBox) form.findViewById(R.id.animals)).setChecked(true);
         EditText to = form.findViewById(R.id.to);
-        to.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to.getRight() - 1, 5, 0));
+        to.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to.getWidth() - 1, 5, 0));
         waitUntil("the map picker", () -> main.getFragmentManager().findFragmentByTag("MapSelectLocationFragment") != null);
         MapSelectLocationFragment picker = (MapSelectLocationFragment) main.getFragmentManager()
                 .findFragmentByTag("MapSelectLocationFragment");
         final View map = picker.getView().findViewWithTag(picker.getMap());
         final Marker marker = (Marker) ((ViewGroup) map).getChildAt(0).getTag();
         waitUntil("the first address", () -> HERE.equals(marker.getSnippet()));
+        // a failed lookup leaves the moved marker without the old address
+        control("/fail?svc=locate");
+        map.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                map.getWidth() / 2f, map.getHeight() / 2f + 100, 0));
+        TestSupport.idleFor(300);
+        assertNull(marker.getSnippet());
         map.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
                 map.getWidth() / 2f, map.getHeight() / 2f + 150, 0));
         waitUntil("the picked address", () -> marker.getSnippet() != null && !HERE.equals(marker.getSnippet()));
@@ -125,6 +147,9 @@ public class PreOrdersFragmentTest {
 
         // a second order while one is under way
         form = openNewOrder(main);
+        control("/fail?svc=new_order");
+        form.findViewById(R.id.order).performClick();
+        waitForTheError(main);
         form.findViewById(R.id.order).performClick();
         waitUntil("error 24", () -> Constants.getErrorText(24, main).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(form.isShown());
@@ -145,6 +170,13 @@ public class PreOrdersFragmentTest {
                     && HERE.equals(text(form.getView(), R.id.to));
         });
         return main.getFragmentManager().findFragmentByTag("NewOrderFragment").getView();
+    }
+
+    /** Waits for what a gateway error page ends in: the error without a code, and no wait dialog. */
+    private static void waitForTheError(MainActivity main) throws Exception {
+        waitUntil("the error", () -> (main.getString(R.string.unknown_error) + "()").equals(ShadowToast.getTextOfLatestToast())
+                && main.getFragmentManager().findFragmentByTag("progress") == null);
+        ShadowToast.reset();
     }
 
     private static void select(View form, int spinner, int position) throws Exception {

@@ -79,6 +79,11 @@ public class ProfileFragmentTest {
         form.findViewById(R.id.save).performClick();
         waitUntil("the taken-number message, the wait dialog gone", () -> main.getString(R.string.error_phone_number_used)
                 .equals(text(form, R.id.text)) && main.getFragmentManager().findFragmentByTag("progress") == null);
+        // saved again, the same number is asked for again
+        ((TextView) form.findViewById(R.id.text)).setText("");
+        form.findViewById(R.id.save).performClick();
+        waitUntil("the taken-number message again", () -> main.getString(R.string.error_phone_number_used)
+                .equals(text(form, R.id.text)) && main.getFragmentManager().findFragmentByTag("progress") == null);
 
         ((EditText) form.findViewById(R.id.phone_number)).setText("530000013");
         form.findViewById(R.id.save).performClick();
@@ -94,6 +99,12 @@ public class ProfileFragmentTest {
         waitUntil("the phone kept", () -> "380530000013".equals(prefs.getString("phone_key", "")));
         assertEquals("530000013", prefs.getString("phone_number_key", ""));
         assertEquals("Ольга", user("380530000013").optString("name"));
+
+        // left before the photo download arrives
+        prefs.edit().putString("user_image", "").commit();
+        openProfile(main);
+        main.getFragmentManager().popBackStackImmediate();
+        TestSupport.idleFor(1000);
         controller.pause().stop().destroy();
     }
 
