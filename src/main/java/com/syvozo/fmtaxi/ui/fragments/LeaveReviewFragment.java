@@ -172,7 +172,8 @@ public class LeaveReviewFragment extends Fragment {
      * Dismisses progress and shows the mapped error text. A null response gives an empty toast.
      */
     private void showError(final JSONObject errorResponse) {
-
+        // A failure that arrives after the screen is closed shows nothing.
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -583,7 +583,9 @@ public class NewOrderFragment extends Fragment {
 
 
     private void showError(JSONObject errorResponse) {
-        // With no response the message reads as the unknown-error text followed by "()".
+        // With no response the message reads as the unknown-error text followed by "()". A failure
+        // that arrives after the form is closed shows nothing.
+        if (getActivity() == null) return;
         String error = errorResponse != null ? Constants.getErrorText(errorResponse.optInt("error"), getActivity()) : "";
         Toast.makeText(getActivity(), getString(R.string.unknown_error) + "(" + error + ")", Toast.LENGTH_SHORT).show();
     }
