@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,6 +117,13 @@ public final class TestSupport {
                 .edit().putString("userKey", userKey).commit();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup();
+    }
+
+    /** Waits for what a gateway error page ends in: the error without a code, and no wait dialog. */
+    public static void waitForTheError(Activity activity) throws Exception {
+        waitUntil("the error", () -> (activity.getString(R.string.unknown_error) + "()").equals(ShadowToast.getTextOfLatestToast())
+                && activity.getFragmentManager().findFragmentByTag("progress") == null);
+        ShadowToast.reset();
     }
 
     /** The live threads of java.util.Timer objects. */

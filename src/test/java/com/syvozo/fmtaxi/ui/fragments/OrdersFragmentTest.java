@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** Order history: finished and canceled orders, more rows as the list nears its end. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +61,7 @@ public class OrdersFragmentTest {
         // a gateway error page ends the wait with the error, and the next scroll loads again
         control("/fail?svc=get_orders_finished");
         shadowOf(list).getOnScrollListener().onScroll(list, 6, 3, 10);
-        waitUntil("the error", () -> (main.getString(R.string.unknown_error) + "()").equals(ShadowToast.getTextOfLatestToast())
-                && main.getFragmentManager().findFragmentByTag("progress") == null);
+        TestSupport.waitForTheError(main);
         shadowOf(list).getOnScrollListener().onScroll(list, 6, 3, 10);
         waitUntil("the next rows", () -> list.getAdapter().getCount() == 13);
         assertEquals(main.getString(R.string.order_canceled), status(list, 12));

@@ -65,7 +65,7 @@ public class PreOrdersFragmentTest {
         // a gateway error page ends the wait with the error; opened again, the list loads
         control("/fail?svc=get_orders_active");
         menu.findViewById(R.id.pre_orders).performClick();
-        waitForTheError(main);
+        TestSupport.waitForTheError(main);
         main.getFragmentManager().popBackStackImmediate();
         menu.findViewById(R.id.pre_orders).performClick();
         waitUntil("the active orders", () -> list(main) != null && list(main).getAdapter() != null);
@@ -75,7 +75,7 @@ public class PreOrdersFragmentTest {
         assertEquals(main.getString(R.string.preorders_confirmed), text(row, R.id.status_text));
         control("/fail?svc=reject_order");
         row.findViewById(R.id.cancel).performClick();
-        waitForTheError(main);
+        TestSupport.waitForTheError(main);
         row.findViewById(R.id.cancel).performClick();
         waitUntil("the list without it", () -> list.getAdapter().getCount() == 0);
 
@@ -149,7 +149,7 @@ public class PreOrdersFragmentTest {
         form = openNewOrder(main);
         control("/fail?svc=new_order");
         form.findViewById(R.id.order).performClick();
-        waitForTheError(main);
+        TestSupport.waitForTheError(main);
         form.findViewById(R.id.order).performClick();
         waitUntil("error 24", () -> Constants.getErrorText(24, main).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(form.isShown());
@@ -170,13 +170,6 @@ public class PreOrdersFragmentTest {
                     && HERE.equals(text(form.getView(), R.id.to));
         });
         return main.getFragmentManager().findFragmentByTag("NewOrderFragment").getView();
-    }
-
-    /** Waits for what a gateway error page ends in: the error without a code, and no wait dialog. */
-    private static void waitForTheError(MainActivity main) throws Exception {
-        waitUntil("the error", () -> (main.getString(R.string.unknown_error) + "()").equals(ShadowToast.getTextOfLatestToast())
-                && main.getFragmentManager().findFragmentByTag("progress") == null);
-        ShadowToast.reset();
     }
 
     private static void select(View form, int spinner, int position) throws Exception {
