@@ -452,7 +452,7 @@ public class ActivationActivity extends Activity {
 
     public void showWelcomeView() {
         Bundle arguments = new Bundle();
-        arguments.putInt("type", 3);
+        arguments.putInt("type", AppDialog.SUCCESS_ACTIVATE);
         arguments.putParcelable("uri", ActivationActivity.outputFileUri);
         SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
         arguments.putString("name", sp.getString("name_key",""));

@@ -1500,7 +1500,7 @@ public class MainActivity extends Activity {
         AlertDialog dialog = builder.create();
 
         Bundle args = new Bundle();
-        args.putInt("type", 2);
+        args.putInt("type", AppDialog.ALERT_DIALOG);
         AppDialog.newInstance(args, dialog).show(getFragmentManager(), "alert");
     }
 

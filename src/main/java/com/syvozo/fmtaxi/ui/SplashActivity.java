@@ -31,7 +31,7 @@ public class SplashActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
-		String userKey = getSharedPreferences("settings", 0).getString("userKey", null);
+		String userKey = getSharedPreferences("settings", MODE_PRIVATE).getString("userKey", null);
 		// A missing key and an empty key are treated alike: no network call is made, only
 		// activation.
 		if (userKey == null || userKey.equals("")) {

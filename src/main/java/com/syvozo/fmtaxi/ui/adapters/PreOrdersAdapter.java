@@ -259,7 +259,7 @@ public class PreOrdersAdapter extends BaseAdapter {
 		Bundle bundle = new Bundle();
 
 		// set dialog values
-		bundle.putInt("type", 1);
+		bundle.putInt("type", AppDialog.PROGRESS_DIALOG);
 		bundle.putInt("text_res", R.string.wait);
 
 		// show dialog

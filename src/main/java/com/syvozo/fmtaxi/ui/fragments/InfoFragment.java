@@ -220,7 +220,7 @@ public class InfoFragment extends Fragment {
     private void showProgress() {
         ((MainActivity) getActivity()).removeFragmentIfNeeded("progress");
         Bundle progressDialogArguments = new Bundle();
-        progressDialogArguments.putInt("type", 1);
+        progressDialogArguments.putInt("type", AppDialog.PROGRESS_DIALOG);
         progressDialogArguments.putInt("text_res", R.string.wait);
         progressDialog = AppDialog.newInstance(progressDialogArguments);
         progressDialog.show(getFragmentManager(), "progress");

@@ -539,7 +539,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
     public void waitForSearchingTaxi(boolean requestItems) {
         ((MainActivity) getActivity()).removeFragmentIfNeeded("progress");
         Bundle args = new Bundle();
-        args.putInt("type", 1);
+        args.putInt("type", AppDialog.PROGRESS_DIALOG);
         args.putInt("text_res", R.string.wait);
         progressDialog = AppDialog.newInstance(args);
         progressDialog.show(getFragmentManager(), "progress");
@@ -584,7 +584,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
     private void showAlertToEnableLocation() {
         ((MainActivity) getActivity()).removeFragmentIfNeeded("alert");
         Bundle args = new Bundle();
-        args.putInt("type", 2);
+        args.putInt("type", AppDialog.ALERT_DIALOG);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.providers_disabled).setCancelable(false).setPositiveButton(getString(R.string.settings),
                 new DialogInterface.OnClickListener() {

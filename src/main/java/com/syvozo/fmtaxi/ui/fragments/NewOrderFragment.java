@@ -199,12 +199,12 @@ public class NewOrderFragment extends Fragment {
         EditText et;
 
         switch (mode) {
-            case 0:
+            case MapSelectLocationFragment.MODE_FROM:
                 et = mFromEditText;
                 if(loc != null)
                     mFrom = loc;
                 break;
-            case 1:
+            case MapSelectLocationFragment.MODE_TO:
                 et = mToEditText;
                 if(loc != null)
                     mTo = loc;
@@ -313,7 +313,7 @@ public class NewOrderFragment extends Fragment {
                 } else if (i == 1) {
                     // show calendar
                     Bundle bundle = new Bundle();
-                    bundle.putInt("type", 4);
+                    bundle.putInt("type", AppDialog.DATE_DIALOG);
 
                     AppDialog.newInstance(bundle, new DatePickerDialog.OnDateSetListener() {
                         @Override
@@ -358,7 +358,7 @@ public class NewOrderFragment extends Fragment {
                 } else if (i == 3) {
                     // show time picker
                     Bundle bundle = new Bundle();
-                    bundle.putInt("type", 5);
+                    bundle.putInt("type", AppDialog.TIME_DIALOG);
                     AppDialog.newInstance(bundle, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hour, int min) {
@@ -575,7 +575,7 @@ public class NewOrderFragment extends Fragment {
     private void showProgress() {
         ((MainActivity) getActivity()).removeFragmentIfNeeded("progress");
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 1);
+        bundle.putInt("type", AppDialog.PROGRESS_DIALOG);
         bundle.putInt("text_res", R.string.wait);
         progressDialog = AppDialog.newInstance(bundle);
         progressDialog.show(getFragmentManager(), "progress");
@@ -612,11 +612,11 @@ public class NewOrderFragment extends Fragment {
 
                     // drawableRight clicked
                     int id = view.getId();
-                    // Modes 0 and 1 match those expected by returnSelectedLocation.
+                    // The modes match those expected by returnSelectedLocation.
                     if (id == R.id.from) {
-                        ((MainActivity) mActivity).showMapSelectLocation(mFrom, 0);
+                        ((MainActivity) mActivity).showMapSelectLocation(mFrom, MapSelectLocationFragment.MODE_FROM);
                     } else if (id == R.id.to) {
-                        ((MainActivity) mActivity).showMapSelectLocation(mTo, 1);
+                        ((MainActivity) mActivity).showMapSelectLocation(mTo, MapSelectLocationFragment.MODE_TO);
                     }
 
                     // hide the soft keyboard

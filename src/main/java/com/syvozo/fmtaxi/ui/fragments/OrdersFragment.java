@@ -161,7 +161,7 @@ public class OrdersFragment extends Fragment {
     private void showProgress() {
         ((MainActivity) getActivity()).removeFragmentIfNeeded("progress");
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 1);
+        bundle.putInt("type", AppDialog.PROGRESS_DIALOG);
         bundle.putInt("text_res", R.string.wait);
         progressDialog = AppDialog.newInstance(bundle);
         progressDialog.show(getFragmentManager(), "progress");

@@ -169,7 +169,7 @@ public class PreOrdersFragment extends Fragment {
     private void showProgress() {
         ((MainActivity) getActivity()).removeFragmentIfNeeded("progress");
         Bundle arguments = new Bundle();
-        arguments.putInt("type", 1);
+        arguments.putInt("type", AppDialog.PROGRESS_DIALOG);
         arguments.putInt("text_res", R.string.wait);
         progressDialog = AppDialog.newInstance(arguments);
         progressDialog.show(getFragmentManager(), "progress");

@@ -437,7 +437,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private void showProgress() {
         ((MainActivity) getActivity()).removeFragmentIfNeeded("progress");
         Bundle arguments = new Bundle();
-        arguments.putInt("type", 1);
+        arguments.putInt("type", AppDialog.PROGRESS_DIALOG);
         arguments.putInt("text_res", R.string.wait);
         progressDialog = AppDialog.newInstance(arguments);
         progressDialog.show(getFragmentManager(), "progress");

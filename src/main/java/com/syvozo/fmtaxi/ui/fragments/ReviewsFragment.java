@@ -91,7 +91,7 @@ public class ReviewsFragment extends Fragment {
     private void showProgress() {
         ((MainActivity) getActivity()).removeFragmentIfNeeded("progress");
         Bundle b = new Bundle();
-        b.putInt("type", 1);
+        b.putInt("type", AppDialog.PROGRESS_DIALOG);
         b.putInt("text_res", R.string.wait);
         progressDialog = AppDialog.newInstance(b);
         progressDialog.show(getFragmentManager(), "progress");
