@@ -535,10 +535,10 @@ public class ActivationActivity extends Activity {
 
         @Override
         public void onSuccess(LoginResult loginResult) {
-            Log.d(FACEBOOK_TAG+"","onSuccess login");
+            Log.d(FACEBOOK_TAG,"onSuccess login");
             String token = loginResult.getAccessToken().getToken();
             String userId = loginResult.getAccessToken().getUserId();
-            Log.d(FACEBOOK_TAG+"",userId);
+            Log.d(FACEBOOK_TAG,userId);
 
             String accessToken = "{\"accessToken\":\"" + token + "\"}";
             showProgressDialog();
@@ -580,11 +580,11 @@ public class ActivationActivity extends Activity {
         }
         @Override
         public void onCancel() {
-            Log.d(FACEBOOK_TAG + "", "onCancel");
+            Log.d(FACEBOOK_TAG, "onCancel");
         }
         @Override
         public void onError(FacebookException e) {
-            Log.d(FACEBOOK_TAG+"","onError",e);
+            Log.d(FACEBOOK_TAG,"onError",e);
             text.setText(getString(R.string.unknown_error));
         }
     }

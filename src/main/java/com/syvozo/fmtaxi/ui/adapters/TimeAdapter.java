@@ -43,7 +43,7 @@ public class TimeAdapter extends CustomIconAdapter {
 	
 	@Override
 	public View getDropDownView(final int position, View convertView, ViewGroup parent) {
-		convertView = (View) super.getView(position, convertView, parent);
+		convertView = super.getView(position, convertView, parent);
 		// Drop-down rows hide the icon and use the spinner_item background.
 		if (convertView != null && convertView.getTag() != null && convertView.getTag() instanceof ViewHolder) {
 			((ViewHolder) convertView.getTag()).image.setVisibility(View.GONE);
@@ -55,7 +55,7 @@ public class TimeAdapter extends CustomIconAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		convertView = (View) super.getView(position, convertView, parent);
+		convertView = super.getView(position, convertView, parent);
 		
 		// update time for spinner
 		if (position == 3) {

@@ -67,7 +67,7 @@ public class CheckFragment extends Fragment {
 		// Times are Unix seconds, multiplied by 1000 for Date's milliseconds. They are shown in
 		// the device time zone.
 		DateFormat dfDateTime = new SimpleDateFormat("dd.MM.yyyy/HH:mm:ss");
-		((TextView) view.findViewById(R.id.time)).setText(String.valueOf(dfDateTime.format(new Date(Long.parseLong(jsonObject.optString("time_end")) * 1000))));
+		((TextView) view.findViewById(R.id.time)).setText(dfDateTime.format(new Date(timeEnd * 1000)));
 		((TextView) view.findViewById(R.id.from)).setText(getString(R.string.check_from) + " " + jsonObject.optString("address_from"));
 		((TextView) view.findViewById(R.id.to)).setText(getString(R.string.check_to) + " " + jsonObject.optString("address_to"));
 		((TextView) view.findViewById(R.id.price)).setText(getString(R.string.check_price) + " " + jsonObject.optString("price") + " " + jsonObject.optString("currency"));

@@ -126,7 +126,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
                                         if (response.has("error") && response.optInt("error") == 0 && response.optString("location") != null){
                                             locationButton.setText(response.optString("location"));
                                         }else if (response.has("error") && response.optInt("error") == 1){
-                                            (((MainActivity) getActivity())).restartApp();
+                                            ((MainActivity) getActivity()).restartApp();
                                         }else {
                                             locationButton.setText(R.string.failed_to_determine_location);
                                         }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.syvozo.fmtaxi.R;
@@ -75,7 +74,7 @@ public class MapSelectLocationFragment extends com.google.android.gms.maps.MapFr
 		View mapview = super.onCreateView(inflater, container, savedInstanceState);
 		View rootView = inflater.inflate(R.layout.map_select_location, container, false);
 		((ViewGroup) rootView.findViewById(R.id.container)).addView(mapview);
-		((Button) rootView.findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -137,13 +137,13 @@ public class TimerView extends View {
                 length = yellowWidth * 0.3f;
             }
             canvas.drawLine(
-                    (float) (radius - yellowWidth) * (float) Math.cos(Math.toRadians(secondsToDegrees(i))) + width
+                    (radius - yellowWidth) * (float) Math.cos(Math.toRadians(secondsToDegrees(i))) + width
                             / 2,
-                    (float) (radius - yellowWidth) * (float) Math.sin(Math.toRadians(secondsToDegrees(i))) + height
+                    (radius - yellowWidth) * (float) Math.sin(Math.toRadians(secondsToDegrees(i))) + height
                             / 2,
-                    (float) (radius - yellowWidth - length) * (float) Math.cos(Math.toRadians(secondsToDegrees(i)))
+                    (radius - yellowWidth - length) * (float) Math.cos(Math.toRadians(secondsToDegrees(i)))
                             + width / 2,
-                    (float) (radius - yellowWidth - length) * (float) Math.sin(Math.toRadians(secondsToDegrees(i)))
+                    (radius - yellowWidth - length) * (float) Math.sin(Math.toRadians(secondsToDegrees(i)))
                             + height / 2,
                     mPaint);
         }
@@ -164,7 +164,7 @@ public class TimerView extends View {
         canvas.save();
         // Shifts the layout so its middle sits at the view's vertical centre; restore keeps the
         // shift from lasting past this draw.
-        canvas.translate(0, (int) height / 2 - (int) mTextLayout.getHeight() / 2);
+        canvas.translate(0, height / 2 - mTextLayout.getHeight() / 2);
         mTextLayout.draw(canvas);
         canvas.restore();
     }
