@@ -250,8 +250,7 @@ public class ActivationActivity extends Activity {
         params.put("svc", "login");
         // An empty locale language falls back to "en". A German locale sends "de".
         String language = Locale.getDefault().getLanguage();
-        String params2 = "{\"userKey\":\"" + userKey + "\",\"version\":" + 2.1 + ",\"language\":\"" + (language.equals("") ? "en" : language) + "\"}";
-        params.put("params", params2);
+        params.put("params", "{\"userKey\":\"" + userKey + "\",\"version\":" + 2.1 + ",\"language\":\"" + (language.equals("") ? "en" : language) + "\"}");
         client.post("https://sdk.ridehail.example/service/sdkuser", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -400,12 +399,11 @@ public class ActivationActivity extends Activity {
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                 if (binaryData != null) {
                     File cacheDir = Utils.getCacheDir(ActivationActivity.this);
-                    byte[] bMapArray = binaryData;
                     File cacheFile = new File(cacheDir, System.currentTimeMillis() + ".jpg");
                     OutputStream os = null;
                     try {
                         os = new FileOutputStream(cacheFile);
-                        os.write(bMapArray);
+                        os.write(binaryData);
                         sp.edit().putString("user_image",cacheFile.getPath()).commit();
                         runOnUiThread(new Runnable() {
                             @Override

@@ -182,8 +182,6 @@ public class MainActivity extends Activity {
                 // upload fails, the next start registers again instead of reusing the id.
                 if (response.has("error") && response.optInt("error") == 0)
                     storeRegistrationId(context, regid);
-                else if (response.has("error"))
-                    response.optInt("error");
             }
 
             @Override
@@ -281,8 +279,6 @@ public class MainActivity extends Activity {
         } else if (intent.getBooleanExtra("center_map", false)) {
             centerMap();
         }
-
-        intent.getBooleanExtra("update_user_state", false);
     }
 
 
@@ -749,8 +745,6 @@ public class MainActivity extends Activity {
 
     public void showNewOrder() {
         NewOrderFragment newOrderFragment = new NewOrderFragment();
-        Fragment mapFragment = getFragmentManager().findFragmentByTag("MapFragment");
-
         changeContent(newOrderFragment, "NewOrderFragment");
     }
 
@@ -1192,11 +1186,6 @@ public class MainActivity extends Activity {
                             // tfh.
                             isAuthorised = true;
                             mSettings = json.optJSONObject("settings");
-                        } else {
-                            switch (json.hashCode()) {
-                                default:
-                                    break;
-                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1208,10 +1197,6 @@ public class MainActivity extends Activity {
 
             @Override
             public void packetSent(NIOSocket socket, Object tag) {
-                switch (socket.hashCode()) {
-                    default:
-                        break;
-                }
             }
 
         };

@@ -48,9 +48,8 @@ public class SplashActivity extends Activity {
 		String lang = Locale.getDefault().getLanguage();
 		// The body is built as a JSON string by hand. The key goes through JSONObject.quote so
 		// quotes in it cannot break the structure. An empty default language is sent as "en".
-		String params_ = "{\"userKey\":" + JSONObject.quote(key) + ",\"version\":" + 2.1
-				+ ",\"language\":\"" + (lang.equals("") ? "en" : lang) + "\"}";
-		params.put("params", params_);
+		params.put("params", "{\"userKey\":" + JSONObject.quote(key) + ",\"version\":" + 2.1
+				+ ",\"language\":\"" + (lang.equals("") ? "en" : lang) + "\"}");
 		client.post("https://sdk.service-host.example/app/sdkuser", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -117,7 +117,7 @@ public class PreOrdersFragment extends Fragment {
         params.put("sid", ((MainActivity) getActivity()).getSid());
         // The JSON is built by concatenation. Only the int limit is variable, so nothing needs
         // escaping.
-        params.put("params", "{" + "\"limit\":" + limit + "" + ",\"page\":1" + ",\"sort\":\"timeStart\"" +
+        params.put("params", "{" + "\"limit\":" + limit + ",\"page\":1" + ",\"sort\":\"timeStart\"" +
                 ",\"order\":\"desc\"" + "}");
         client.post("https://sdk.taxi.example/api/sdkuser", params,
                 new JsonHttpResponseHandler() {

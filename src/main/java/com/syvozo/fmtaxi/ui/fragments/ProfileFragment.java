@@ -274,8 +274,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         country.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                AutoCompleteTextView et = (AutoCompleteTextView)v;
-                et.showDropDown();
+                ((AutoCompleteTextView) v).showDropDown();
                 return true;
             }
         });

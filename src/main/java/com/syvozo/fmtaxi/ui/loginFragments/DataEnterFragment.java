@@ -77,7 +77,6 @@ public class DataEnterFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.data_enter_fragment, container, false);
-        getArguments();
         photoIV = (ImageView) v.findViewById(R.id.photo);
         nameET = (EditText) v.findViewById(R.id.name);
         surnameET = (EditText) v.findViewById(R.id.surname);
@@ -94,8 +93,7 @@ public class DataEnterFragment extends Fragment implements View.OnClickListener 
             phoneCodeTV.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    AutoCompleteTextView a = ((AutoCompleteTextView) v);
-                    a.showDropDown();
+                    ((AutoCompleteTextView) v).showDropDown();
                     return true;
                 }
             });

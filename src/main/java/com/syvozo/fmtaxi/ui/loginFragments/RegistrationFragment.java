@@ -64,8 +64,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         phoneCodeTV.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                AutoCompleteTextView a = ((AutoCompleteTextView) v);
-                a.showDropDown();
+                ((AutoCompleteTextView) v).showDropDown();
                 return true;
             }
         });
