@@ -91,7 +91,7 @@ public class ActivationActivity extends Activity {
         callbackManager = CallbackManager.Factory.create();
         // Login results reach this callback only because onActivityResult forwards them to
         // callbackManager.
-        LoginManager.getInstance().registerCallback(callbackManager, new MyFacebookLoginCallback());
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback());
         // On recreation the fragment manager restores the existing fragment, so adding it again
         // would stack a duplicate.
         if (savedInstanceState == null) {
@@ -463,10 +463,10 @@ public class ActivationActivity extends Activity {
 
     public void hideKeyboard(View view) {
         // Hide the keyboard only if some view has focus
-        View view2 = this.getCurrentFocus();
-        if (view2 != null) {
+        View focusedView = this.getCurrentFocus();
+        if (focusedView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view2.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -529,7 +529,7 @@ public class ActivationActivity extends Activity {
      * account: its userKey is saved and the profile is loaded. With regKey, registration continues
      * in DataEnterFragment.
      */
-    private class MyFacebookLoginCallback implements FacebookCallback<LoginResult> {
+    private class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 
         @Override
         public void onSuccess(LoginResult loginResult) {

@@ -702,7 +702,7 @@ public class MainActivity extends Activity {
     public void showTimer() {
         TimerFragment timerFragment = new TimerFragment();
 
-        setVisibilityToMapFilerAndButtons(false);
+        setVisibilityToMapFilterAndButtons(false);
 
         changeContent(timerFragment, "TimerFragment");
     }
@@ -892,10 +892,10 @@ public class MainActivity extends Activity {
      * CLEAR_TOP plus finish starts the launcher activity again from the top of this task.
      */
     public void restartApp() {
-        Intent mStartActivity = getBaseContext().getPackageManager()
+        Intent startIntent = getBaseContext().getPackageManager()
                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(mStartActivity);
+        startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(startIntent);
         finish();
     }
 
@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
     /**
      * Hide/show map filter and buttons.
      */
-    public void setVisibilityToMapFilerAndButtons(boolean isVisible) {
+    public void setVisibilityToMapFilterAndButtons(boolean isVisible) {
         Fragment mapFragment = getFragmentManager().findFragmentByTag("MapFragment");
 
         if (mapFragment != null && mapFragment instanceof MapFragment) {
@@ -1017,9 +1017,9 @@ public class MainActivity extends Activity {
 
         // The file is named after the current time in milliseconds, for example 1234567890123.jpg,
         // inside the app's cache directory.
-        final String fname = System.currentTimeMillis() + ".jpg";
-        final File sdImageMainDirectory = new File(root, fname);
-        outputFileUri = Uri.fromFile(sdImageMainDirectory);
+        final String fileName = System.currentTimeMillis() + ".jpg";
+        final File imageFile = new File(root, fileName);
+        outputFileUri = Uri.fromFile(imageFile);
 
         // Camera.
         final List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -1161,10 +1161,10 @@ public class MainActivity extends Activity {
             @Override
             public void packetReceived(NIOSocket socket, byte[] bytes) {
 
-                String str = new String(bytes, Charset.forName("UTF-8"));
+                String text = new String(bytes, Charset.forName("UTF-8"));
 
-                String [] strVars = str.split("\n");
-                for (String value : strVars) {
+                String [] lines = text.split("\n");
+                for (String value : lines) {
                     try {
                         final JSONObject json = new JSONObject(value);
                         if (json.has("act") && json.optString("act") != null) {

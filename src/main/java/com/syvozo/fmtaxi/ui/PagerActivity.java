@@ -22,7 +22,7 @@ import com.syvozo.fmtaxi.ui.views.PageControlView;
  */
 public class PagerActivity extends FragmentActivity {
 
-    MyAdapter mAdapter;
+    PagesAdapter mAdapter;
     ViewPager mPager;
     private PageControlView mPageControl;
 
@@ -30,11 +30,11 @@ public class PagerActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pager);
-        mAdapter = new MyAdapter(getSupportFragmentManager());
+        mAdapter = new PagesAdapter(getSupportFragmentManager());
 
         mPager = (ViewPager)findViewById(R.id.pager);
         mPageControl = (PageControlView) findViewById(R.id.page_control);
-        // The count of 4 must match MyAdapter.getCount and the cases in
+        // The count of 4 must match PagesAdapter.getCount and the cases in
         // PagerFragment.onCreateView.
         mPageControl.setNumberOfPages(4,this);
         mPager.setAdapter(mAdapter);
@@ -63,8 +63,8 @@ public class PagerActivity extends FragmentActivity {
      * FragmentPagerAdapter keeps created fragments and calls getItem only for positions not yet
      * created.
      */
-    public static class MyAdapter extends FragmentPagerAdapter {
-        public MyAdapter(FragmentManager fm) {
+    public static class PagesAdapter extends FragmentPagerAdapter {
+        public PagesAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -80,7 +80,7 @@ public class PagerActivity extends FragmentActivity {
     }
 
     public static class PagerFragment extends Fragment {
-        int resource;
+        int position;
 
         static PagerFragment newInstance(int item) {
             PagerFragment f = new PagerFragment();
@@ -96,7 +96,7 @@ public class PagerActivity extends FragmentActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             // Without arguments the fragment falls back to position 1, the second page.
-            resource = getArguments() != null ? getArguments().getInt("resource") : 1;
+            position = getArguments() != null ? getArguments().getInt("resource") : 1;
         }
 
         @Override
@@ -106,7 +106,7 @@ public class PagerActivity extends FragmentActivity {
             TextView description = (TextView) v.findViewById(R.id.pager_description);
 
             // A position outside 0 to 3 leaves the layout's default image and text.
-            switch (resource) {
+            switch (position) {
                 case 0:
                     image.setImageResource(R.drawable.presentation_1);
                     description.setText(R.string.description_pager_1);

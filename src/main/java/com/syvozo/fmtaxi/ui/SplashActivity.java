@@ -64,17 +64,17 @@ public class SplashActivity extends Activity {
 						if (response.has("settings") && response.optJSONArray("settings") != null) {
 							JSONArray settings = response.optJSONArray("settings");
 							for (int i = 0; i < settings.length(); i++) {
-								JSONObject all = settings.optJSONObject(i);
+								JSONObject setting = settings.optJSONObject(i);
 								// Each settings entry adds at most one extra: the first of tfc,
 								// tfr, tcpPort or tcpHost it holds, checked in that order.
-								if (all != null && all.has("tfc")) {
-									intent.putExtra("tfc", all.optString("tfc"));
-								} else if (all != null && all.has("tfr")) {
-									intent.putExtra("tfr", all.optString("tfr"));
-								} else if (all != null && all.has("tcpPort")) {
-									intent.putExtra("tcpPort", all.optString("tcpPort"));
-								} else if (all != null && all.has("tcpHost")) {
-									intent.putExtra("tcpHost", all.optString("tcpHost"));
+								if (setting != null && setting.has("tfc")) {
+									intent.putExtra("tfc", setting.optString("tfc"));
+								} else if (setting != null && setting.has("tfr")) {
+									intent.putExtra("tfr", setting.optString("tfr"));
+								} else if (setting != null && setting.has("tcpPort")) {
+									intent.putExtra("tcpPort", setting.optString("tcpPort"));
+								} else if (setting != null && setting.has("tcpHost")) {
+									intent.putExtra("tcpHost", setting.optString("tcpHost"));
 								}
 							}
 						}

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 
-/** Job 12: notifications over the TCP link, shown in the app or in the status bar. */
+/** Notifications over the TCP link, shown in the app or in the status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Job 11: the order's status on the map and on the car card, rejection, the waiting timer. */
+/** The order's status on the map and on the car card, rejection, the waiting timer. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderStatusTest {
 

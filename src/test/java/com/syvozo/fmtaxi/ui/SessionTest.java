@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Set;
 
-/** Job 13: the service hears foreground and background, the push id, and the logout. */
+/** The service hears foreground and background, the push id, and the logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

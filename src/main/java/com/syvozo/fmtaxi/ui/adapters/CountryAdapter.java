@@ -50,12 +50,12 @@ public class CountryAdapter extends ArrayAdapter<CountryUtils.Country> {
             viewToUse = convertView;
         }
 
-        CountryUtils.Country newChat = getItem(position);
+        CountryUtils.Country country = getItem(position);
         // A null item leaves a recycled row showing whatever it showed before.
-        if (newChat != null) {
-            holder.countryImage.setImageBitmap(newChat.bitmap);
-            holder.countryName.setText(newChat.name);
-            holder.countryCode.setText(newChat.toString());
+        if (country != null) {
+            holder.countryImage.setImageBitmap(country.bitmap);
+            holder.countryName.setText(country.name);
+            holder.countryCode.setText(country.toString());
         }
 
         return viewToUse;
@@ -75,7 +75,7 @@ public class CountryAdapter extends ArrayAdapter<CountryUtils.Country> {
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 CountryAdapter.this.notifyDataSetChanged();
             }
         };

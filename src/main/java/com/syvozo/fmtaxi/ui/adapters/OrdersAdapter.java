@@ -167,9 +167,9 @@ public class OrdersAdapter extends BaseAdapter {
                         float height = finalHolder.carNumber.getTextSize();
                         // The width stays the same and the height is stretched to the plate text
                         // size in pixels.
-                        Bitmap bitmap_scaled = Bitmap.createScaledBitmap(bitmap,
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,
                                 bitmap.getWidth(), (int)height, true);
-                        finalHolder.carNumberImage.setImageBitmap(bitmap_scaled);
+                        finalHolder.carNumberImage.setImageBitmap(scaledBitmap);
                     }
                 }
             }

@@ -45,9 +45,9 @@ public class PreOrdersAdapter extends BaseAdapter {
 
 	private AppDialog progressDialog;
 
-	public PreOrdersAdapter(Context context, JSONArray owners) {
+	public PreOrdersAdapter(Context context, JSONArray array) {
 		this.context = context;
-		mArray = owners;
+		mArray = array;
 		mTimeFormat = new SimpleDateFormat("HH:mm");
 		mDateFormat = new SimpleDateFormat("dd.MM.yyyy");
 	}

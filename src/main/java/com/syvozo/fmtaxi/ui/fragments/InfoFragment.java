@@ -105,34 +105,34 @@ public class InfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rookView = inflater.inflate(R.layout.info, container, false);
+        View rootView = inflater.inflate(R.layout.info, container, false);
 
-        containerLayout = (LinearLayout) rookView.findViewById(R.id.container);
-        callDriverButton = (Button) rookView.findViewById(R.id.call);
+        containerLayout = (LinearLayout) rootView.findViewById(R.id.container);
+        callDriverButton = (Button) rootView.findViewById(R.id.call);
         callDriverButton.setOnClickListener(callListener);
-        rookView.findViewById(R.id.call).setOnClickListener(callListener);
-        photo = (ImageView) rookView.findViewById(R.id.photo);
-        name = (TextView) rookView.findViewById(R.id.name);
-        mCustomRoundedView = (CustomRoundedView)rookView.findViewById(R.id.customView);
-        company = (TextView) rookView.findViewById(R.id.company);
-        rating = (RatingBar) rookView.findViewById(R.id.rating);
-        ratingCount = (TextView) rookView.findViewById(R.id.rating_count);
+        rootView.findViewById(R.id.call).setOnClickListener(callListener);
+        photo = (ImageView) rootView.findViewById(R.id.photo);
+        name = (TextView) rootView.findViewById(R.id.name);
+        mCustomRoundedView = (CustomRoundedView)rootView.findViewById(R.id.customView);
+        company = (TextView) rootView.findViewById(R.id.company);
+        rating = (RatingBar) rootView.findViewById(R.id.rating);
+        ratingCount = (TextView) rootView.findViewById(R.id.rating_count);
         ratingCount.setOnClickListener(reviewsListener);
-        status = (RatingBar) rookView.findViewById(R.id.status);
-        statusText = (TextView) rookView.findViewById(R.id.status_text);
-        carColor = (TextView) rookView.findViewById(R.id.car_color);
-        carModel = (TextView) rookView.findViewById(R.id.car_model);
-        carNumber = (TextView) rookView.findViewById(R.id.car_number);
-        carNumberImage = (ImageView) rookView.findViewById(R.id.car_number_flag);
-        deposit = (TextView) rookView.findViewById(R.id.deposit);
-        minForDeposit = (TextView) rookView.findViewById(R.id.min_for_deposit);
-        kmForDeposit = (MeterLayout) rookView.findViewById(R.id.km_for_deposit);
+        status = (RatingBar) rootView.findViewById(R.id.status);
+        statusText = (TextView) rootView.findViewById(R.id.status_text);
+        carColor = (TextView) rootView.findViewById(R.id.car_color);
+        carModel = (TextView) rootView.findViewById(R.id.car_model);
+        carNumber = (TextView) rootView.findViewById(R.id.car_number);
+        carNumberImage = (ImageView) rootView.findViewById(R.id.car_number_flag);
+        deposit = (TextView) rootView.findViewById(R.id.deposit);
+        minForDeposit = (TextView) rootView.findViewById(R.id.min_for_deposit);
+        kmForDeposit = (MeterLayout) rootView.findViewById(R.id.km_for_deposit);
 
         kmForDeposit.updateColors(getResources().getColor(R.color.light_blue), Color.WHITE);
         kmForDeposit.updateTextColors(Color.WHITE, getResources().getColor(R.color.blue));
 
-        rookView.findViewById(R.id.prices_container).setOnClickListener(pricesListener);
-        orderTaxiButton = (Button) rookView.findViewById(R.id.order_call);
+        rootView.findViewById(R.id.prices_container).setOnClickListener(pricesListener);
+        orderTaxiButton = (Button) rootView.findViewById(R.id.order_call);
         orderTaxiButton.setOnClickListener(newOrderListener);
 
 
@@ -144,7 +144,7 @@ public class InfoFragment extends Fragment {
             loadItemInfo(item.id);
         }
 
-        orderStatusView = (OrderStatusView) rookView.findViewById(R.id.info_order_status);
+        orderStatusView = (OrderStatusView) rootView.findViewById(R.id.info_order_status);
         orderStatusView.findViewById(R.id.order_status_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,16 +152,16 @@ public class InfoFragment extends Fragment {
             }
         });
 
-        statusInTripTextView = (TextView) rookView.findViewById(R.id.info_status_in_trip);
+        statusInTripTextView = (TextView) rootView.findViewById(R.id.info_status_in_trip);
         // A tap on the outer layout closes this screen by popping the back stack.
-        rookView.findViewById(R.id.info_layout).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.info_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getFragmentManager().popBackStack();
             }
         });
 
-        return rookView;
+        return rootView;
     }
 
     @Override

@@ -64,8 +64,8 @@ public class LeaveReviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rookView = inflater.inflate(R.layout.leave_review, container, false);
-        rookView.findViewById(R.id.leave).setOnClickListener(leaveReviewListener);
+        View rootView = inflater.inflate(R.layout.leave_review, container, false);
+        rootView.findViewById(R.id.leave).setOnClickListener(leaveReviewListener);
 
         // Malformed item_json only leaves the name blank; the rest of the form still works.
         try {
@@ -73,13 +73,13 @@ public class LeaveReviewFragment extends Fragment {
             JSONObject object = new JSONObject(jsonString);
 
 
-            ((TextView) rookView.findViewById(R.id.name)).setText(object.optString("driver_name"));
+            ((TextView) rootView.findViewById(R.id.name)).setText(object.optString("driver_name"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        reviewText = (EditText) rookView.findViewById(R.id.review_text);
-        ratingBar = (RatingBar) rookView.findViewById(R.id.rating);
+        reviewText = (EditText) rootView.findViewById(R.id.review_text);
+        ratingBar = (RatingBar) rootView.findViewById(R.id.rating);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -89,7 +89,7 @@ public class LeaveReviewFragment extends Fragment {
             }
         });
 
-        return rookView;
+        return rootView;
     }
 
     View.OnClickListener leaveReviewListener = new View.OnClickListener() {

@@ -183,7 +183,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
     };
     private MainActivity mMainActivity;
     private GoogleMap mMap;
-    private TileOverlay mMapTileOVerlay;
+    private TileOverlay mMapTileOverlay;
     private View filterView;
     private String[] typeItems;
     private Marker locationMarker;
@@ -399,8 +399,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
 
 
         int icons[] = new int[]{R.drawable.ic_econom_filter, R.drawable.ic_comfort_filter, R.drawable.ic_busines_filter, R.drawable.ic_evacuator_filter, R.drawable.ic_truck_filter};
-        CustomIconAdapter adapter1 = new CustomIconAdapter(getActivity(), typeItems, icons);
-        typeSpinner.setAdapter(adapter1);
+        CustomIconAdapter typeAdapter = new CustomIconAdapter(getActivity(), typeItems, icons);
+        typeSpinner.setAdapter(typeAdapter);
         if (carClassPos != null) {
             typeSpinner.setSelection(Math.min(carClassPos, typeItems.length - 1));
         }
@@ -441,9 +441,9 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
             }
         });
 
-        ViewGroup container1 = (ViewGroup) mainView.findViewById(R.id.container);
+        ViewGroup mapContainer = (ViewGroup) mainView.findViewById(R.id.container);
 
-        container1.addView(view);
+        mapContainer.addView(view);
 
         // touching the map collapses the expanded filter panel
         FrameLayout frameLayout = new FrameLayout(getActivity());
@@ -462,19 +462,19 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
                 return false;
             }
         });
-        container1.addView(frameLayout);
-        container1.addView(filterView);
+        mapContainer.addView(frameLayout);
+        mapContainer.addView(filterView);
         searchButton = (Button) mainView.findViewById(R.id.search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 waitForSearchingTaxi(true);
             }
         });
         locationButton = (EditText) mainView.findViewById(R.id.location);
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Location lastLocation = ((MainActivity) getActivity()).getLastLocation();
                 if (lastLocation != null) {
                     changeCamera(CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(),
@@ -671,11 +671,11 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
         // The stored setting picks the base layer. With 0, a 256 px tile overlay is drawn over the
         // normal map. With 1, the base map is turned off and only overlay tiles show. With 2, the
         // plain normal map is used, and any other value changes nothing. The overlay is kept in
-        // mMapTileOVerlay so a later change can remove it.
+        // mMapTileOverlay so a later change can remove it.
         switch (sharedPreferences.getInt("selected_map_type", 0)){
             case 0:
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                TileProvider provider5 = new UrlTileProvider(256, 256) {
+                TileProvider homeMapsProvider = new UrlTileProvider(256, 256) {
                     @Override
                     public synchronized URL getTileUrl(int x, int y, int z) {
                         String s = String.format(Locale.US, "http://tiles.fleet-maps.example/map_gmaps/%d_%d_%d.png",
@@ -691,11 +691,11 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
                         return url;
                     }
                 };
-                mMapTileOVerlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(provider5));
+                mMapTileOverlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(homeMapsProvider));
                 break;
             case 1:
                 mMap.setMapType(GoogleMap.MAP_TYPE_NONE);
-                TileProvider provider6 = new UrlTileProvider(256, 256) {
+                TileProvider twoGisProvider = new UrlTileProvider(256, 256) {
                         @Override
                         public synchronized URL getTileUrl(int x, int y, int z) {
                                 String s = String.format(Locale.US, "http://tile1.maps.2gis.com/tiles?x=%d&y=%d&z=%d&v=1",
@@ -709,7 +709,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
                         return url;
                         }
                     };
-                mMapTileOVerlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(provider6));
+                mMapTileOverlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(twoGisProvider));
                 break;
             case 2:
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -808,28 +808,28 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
 
     // Builds a marker icon: a direction arrow rotated by the course above the car icon.
     private BitmapDescriptor getItemMarker(int id, int course) {
-        Bitmap copy1 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow);
         // Both images are scaled to 70 percent, so a 100x60 resource becomes 70x42.
-        Bitmap copy = Bitmap.createScaledBitmap(copy1,
-                (int) (copy1.getWidth() * 0.7f), (int) (copy1.getHeight() * 0.7f), true);
-        copy1 = Bitmap.createBitmap(copy.getWidth(), copy.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(copy1);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
+                (int) (bitmap.getWidth() * 0.7f), (int) (bitmap.getHeight() * 0.7f), true);
+        bitmap = Bitmap.createBitmap(scaled.getWidth(), scaled.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         matrix.reset();
         // The arrow is rotated by the course in degrees about its own centre, on a canvas the size
         // of the unrotated arrow, so rotated corners can fall outside it.
-        matrix.setRotate(course, copy.getWidth() / 2, copy.getHeight() / 2);
-        canvas.drawBitmap(copy, matrix, null);
-        Bitmap rotated = copy1;
-        Bitmap copy2 = BitmapFactory.decodeResource(getResources(), id);
-        copy = Bitmap.createScaledBitmap(copy2,
-                (int) (copy2.getWidth() * 0.7f), (int) (copy2.getHeight() * 0.7f), true);
+        matrix.setRotate(course, scaled.getWidth() / 2, scaled.getHeight() / 2);
+        canvas.drawBitmap(scaled, matrix, null);
+        Bitmap rotated = bitmap;
+        Bitmap carIcon = BitmapFactory.decodeResource(getResources(), id);
+        scaled = Bitmap.createScaledBitmap(carIcon,
+                (int) (carIcon.getWidth() * 0.7f), (int) (carIcon.getHeight() * 0.7f), true);
         // The arrow is drawn centred at the top and the car is drawn below it at the left edge.
         // With a 70x70 arrow and a 70x70 car, the result is 70x140.
-        copy1 = Bitmap.createBitmap(copy.getWidth(), rotated.getHeight() + copy.getHeight(), Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(copy1);
+        bitmap = Bitmap.createBitmap(scaled.getWidth(), rotated.getHeight() + scaled.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas = new Canvas(bitmap);
         canvas.drawBitmap(rotated, (canvas.getWidth() - rotated.getWidth()) / 2, 0, paint);
-        canvas.drawBitmap(copy, 0, rotated.getHeight(), paint);
-        return BitmapDescriptorFactory.fromBitmap(copy1);
+        canvas.drawBitmap(scaled, 0, rotated.getHeight(), paint);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
@@ -873,9 +873,9 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
                 case "selected_map_type":
                     // The old overlay must be removed before setMapType adds a new one, or
                     // switching types would stack overlays.
-                    if (mMapTileOVerlay != null){
-                        mMapTileOVerlay.clearTileCache();
-                        mMapTileOVerlay.remove();
+                    if (mMapTileOverlay != null){
+                        mMapTileOverlay.clearTileCache();
+                        mMapTileOverlay.remove();
                     }
                     setMapType();
                     break;

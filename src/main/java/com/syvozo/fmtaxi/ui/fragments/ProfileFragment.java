@@ -377,9 +377,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // A missing "error" reads as -1 and counts as failure. Code 4 means the number is
                 // already used and is shown inline instead of the generic error.
-                int statusCode1 = response.optInt("error", -1);
-                if (statusCode1 != 0) {
-                    if (statusCode1 == 4) {
+                int error = response.optInt("error", -1);
+                if (error != 0) {
+                    if (error == 4) {
                         text.setText(R.string.error_phone_number_used);
                         progressDialog.dismissAllowingStateLoss();
                     } else {

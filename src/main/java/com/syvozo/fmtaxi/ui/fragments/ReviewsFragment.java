@@ -47,11 +47,11 @@ public class ReviewsFragment extends Fragment {
     private void getReviews(int id) {
         showProgress();
         AsyncHttpClient client = new AsyncHttpClient();
-        RequestParams p = new RequestParams();
-        p.put("svc", "get_comments");
-        p.put("sid", ((MainActivity) getActivity()).getSid());
-        p.put("params", "{\"id\":" + id + "}");
-        client.post("https://sdk.dispatch.example/service/sdkuser", p, new JsonHttpResponseHandler() {
+        RequestParams params = new RequestParams();
+        params.put("svc", "get_comments");
+        params.put("sid", ((MainActivity) getActivity()).getSid());
+        params.put("params", "{\"id\":" + id + "}");
+        client.post("https://sdk.dispatch.example/service/sdkuser", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                 if (!response.has("error") || response.optInt("error") != 0) {
@@ -60,8 +60,8 @@ public class ReviewsFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ReviewsAdapter a = new ReviewsAdapter(getActivity(), response.optJSONArray("comments"));
-                            list.setAdapter(a);
+                            ReviewsAdapter adapter = new ReviewsAdapter(getActivity(), response.optJSONArray("comments"));
+                            list.setAdapter(adapter);
                             if (progressDialog != null)
                                 progressDialog.dismiss();
                         }
@@ -90,10 +90,10 @@ public class ReviewsFragment extends Fragment {
 
     private void showProgress() {
         ((MainActivity) getActivity()).removeFragmentIfNeeded("progress");
-        Bundle b = new Bundle();
-        b.putInt("type", AppDialog.PROGRESS_DIALOG);
-        b.putInt("text_res", R.string.wait);
-        progressDialog = AppDialog.newInstance(b);
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", AppDialog.PROGRESS_DIALOG);
+        bundle.putInt("text_res", R.string.wait);
+        progressDialog = AppDialog.newInstance(bundle);
         progressDialog.show(getFragmentManager(), "progress");
     }
 }

@@ -20,29 +20,29 @@ public class TimerFragment extends Fragment {
     public static final String TAG = "TimerFragment";
 
     private Timer mTimer;
-    private final static String minutLong = "Такси прибудет через %d минут.";
+    private final static String MANY_MINUTES_LONG = "Такси прибудет через %d минут.";
 
-    private final static String minutuLong = "Такси прибудет через %d минуту.";
+    private final static String ONE_MINUTE_LONG = "Такси прибудет через %d минуту.";
 
-    private final static String minutiLong = "Такси прибудет через %d минуты.";
-    private final static String minut = "%d\r\nминут";
-    private final static String minuti = "%d\r\nминуты";
-    private final static String minuta = "%d\r\nминута";
+    private final static String FEW_MINUTES_LONG = "Такси прибудет через %d минуты.";
+    private final static String MANY_MINUTES = "%d\r\nминут";
+    private final static String FEW_MINUTES = "%d\r\nминуты";
+    private final static String ONE_MINUTE = "%d\r\nминута";
 
     // Picks the Russian plural form of "minute" for the given number
-    public static String getTimerPhrase(int mins, boolean longphr) {
+    public static String getTimerPhrase(int mins, boolean longPhrase) {
         String time = "";
         if (mins == 1)
-            time = String.format(longphr ? minutuLong : minuta, mins);
+            time = String.format(longPhrase ? ONE_MINUTE_LONG : ONE_MINUTE, mins);
         else if(mins % 10 == 1 && mins != 11)
-            time = String.format(longphr ? minutuLong : minuta, mins);
+            time = String.format(longPhrase ? ONE_MINUTE_LONG : ONE_MINUTE, mins);
         else if (mins == 2 || mins == 3 || mins == 4 ||
                 (mins % 10 == 2 && mins != 12) ||
                 (mins % 10 == 3 && mins != 13) ||
                 (mins % 10 == 4 && mins != 14))
-            time = String.format(longphr ? minutiLong : minuti, mins);
+            time = String.format(longPhrase ? FEW_MINUTES_LONG : FEW_MINUTES, mins);
         else
-            time = String.format(longphr ? minutLong : minut, mins);
+            time = String.format(longPhrase ? MANY_MINUTES_LONG : MANY_MINUTES, mins);
         return time;
     }
 
@@ -55,13 +55,13 @@ public class TimerFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).setVisibilityToMapFilerAndButtons(false);
+        ((MainActivity) activity).setVisibilityToMapFilterAndButtons(false);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        ((MainActivity) getActivity()).setVisibilityToMapFilerAndButtons(true);
+        ((MainActivity) getActivity()).setVisibilityToMapFilterAndButtons(true);
     }
 
 
@@ -80,7 +80,7 @@ public class TimerFragment extends Fragment {
         final TextView timerText = (TextView) v.findViewById(R.id.timer_text);
         mTimer = new Timer();
         // Every tick adds a minute to the shown waiting time
-        TimerTask mTimerTask = new TimerTask() {
+        TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 if (getActivity() != null)
@@ -94,7 +94,7 @@ public class TimerFragment extends Fragment {
                     });
             }
         };
-        mTimer.scheduleAtFixedRate(mTimerTask, 0, 1000);
+        mTimer.scheduleAtFixedRate(timerTask, 0, 1000);
         return v;
     }
 

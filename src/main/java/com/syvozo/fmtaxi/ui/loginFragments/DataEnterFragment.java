@@ -122,9 +122,9 @@ public class DataEnterFragment extends Fragment implements View.OnClickListener 
                         inChannel.transferTo(0, inChannel.size(), outChannel);
                         inFileStream.close();
                         outFileStream.close();
-                        SharedPreferences p = activationActivity.getSharedPreferences("settings", Context.MODE_PRIVATE);
-                        p.edit().putString("user_image", outputImageFile.getPath()).commit();
-                        activationActivity.outputFileUri = Uri.fromFile(new File(p.getString("user_image", "")));
+                        SharedPreferences prefs = activationActivity.getSharedPreferences("settings", Context.MODE_PRIVATE);
+                        prefs.edit().putString("user_image", outputImageFile.getPath()).commit();
+                        activationActivity.outputFileUri = Uri.fromFile(new File(prefs.getString("user_image", "")));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -234,10 +234,10 @@ public class DataEnterFragment extends Fragment implements View.OnClickListener 
             } else {
                 activationActivity.showProgressDialog();
                 AsyncHttpClient client = new AsyncHttpClient();
-                RequestParams p = new RequestParams();
-                p.put("svc", "registrate_user");
-                p.put("params", "{\"phoneNumber\":" + JSONObject.quote(phone) + ",\"applicationKey\":\"YOUR_APPLICATION_KEY\"}");
-                client.post("https://sdk.dispatch.example/service/sdkuser", p, new JsonHttpResponseHandler() {
+                RequestParams params = new RequestParams();
+                params.put("svc", "registrate_user");
+                params.put("params", "{\"phoneNumber\":" + JSONObject.quote(phone) + ",\"applicationKey\":\"YOUR_APPLICATION_KEY\"}");
+                client.post("https://sdk.dispatch.example/service/sdkuser", params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         if (!response.has("error") || response.optInt("error") != 0) {

@@ -104,10 +104,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         activationActivity.text.setText("");
         activationActivity.showProgressDialog();
         AsyncHttpClient client = new AsyncHttpClient();
-        RequestParams p = new RequestParams();
-        p.put("svc", "registrate_user");
-        p.put("params", "{\"phoneNumber\":" + JSONObject.quote(phoneCode + phoneNumber) + ",\"applicationKey\":\"YOUR_APPLICATION_KEY\"}");
-        client.post("https://sdk.dispatch.example/service/sdkuser", p, new JsonHttpResponseHandler() {
+        RequestParams params = new RequestParams();
+        params.put("svc", "registrate_user");
+        params.put("params", "{\"phoneNumber\":" + JSONObject.quote(phoneCode + phoneNumber) + ",\"applicationKey\":\"YOUR_APPLICATION_KEY\"}");
+        client.post("https://sdk.dispatch.example/service/sdkuser", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (!response.has("error") || response.optInt("error") != 0) {

@@ -71,11 +71,11 @@ public class SmsVerificationFragment extends Fragment implements View.OnClickLis
         activationActivity.text.setText("");
         activationActivity.showProgressDialog();
         AsyncHttpClient client = new AsyncHttpClient();
-        RequestParams p = new RequestParams();
-        p.put("svc", "activate_user");
-        p.put("params", "{\"activationKey\":" + args.getInt("activationKey") + ",\"code\":" + JSONObject.quote(code)
+        RequestParams params = new RequestParams();
+        params.put("svc", "activate_user");
+        params.put("params", "{\"activationKey\":" + args.getInt("activationKey") + ",\"code\":" + JSONObject.quote(code)
                 + (regKey.isEmpty() ? "" : ",\"regKey\":" + JSONObject.quote(regKey)) + "}");
-        client.post("https://sdk.dispatch.example/service/sdkuser", p, new JsonHttpResponseHandler() {
+        client.post("https://sdk.dispatch.example/service/sdkuser", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 activationActivity.dismissProgressDialog();
