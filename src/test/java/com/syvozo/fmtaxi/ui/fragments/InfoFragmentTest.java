@@ -3,7 +3,6 @@ package com.syvozo.fmtaxi.ui.fragments;
 import static com.syvozo.fmtaxi.TestSupport.control;
 import static com.syvozo.fmtaxi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -52,7 +51,7 @@ public class InfoFragmentTest {
         assertEquals(activity.getString(R.string.reviews, 2), text(card, R.id.rating_count));
         assertEquals("Daewoo Lanos", text(card, R.id.car_model));
         assertEquals("AA 1234 BC", text(card, R.id.car_number));
-        assertNotNull(((ImageView) card.findViewById(R.id.car_number_flag)).getDrawable());
+        waitUntil("the plate's flag", () -> ((ImageView) card.findViewById(R.id.car_number_flag)).getDrawable() != null);
         assertEquals(Color.parseColor("#F2F2F2"), ((ColorDrawable) card.findViewById(R.id.car_color).getBackground()).getColor());
         assertEquals("50 UAH", text(card, R.id.deposit));
 
