@@ -815,7 +815,6 @@ public class MainActivity extends Activity {
      */
     private void hideAnotherFragment(FragmentTransaction transaction) {
         FragmentManager manager = getFragmentManager();
-        Fragment mapFragment = manager.findFragmentByTag("MapFragment");
         Fragment infoFragment = manager.findFragmentByTag("InfoFragment");
         if (infoFragment != null && infoFragment.isVisible()) {
             transaction.hide(infoFragment);

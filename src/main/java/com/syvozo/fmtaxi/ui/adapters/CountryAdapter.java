@@ -65,7 +65,7 @@ public class CountryAdapter extends ArrayAdapter<CountryUtils.Country> {
     public Filter getFilter() {
         // This filter never narrows the list. Every constraint reports the full current count, and
         // publishing only refreshes the rows, so all countries stay visible.
-        Filter myFilter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new Filter.FilterResults();
@@ -79,6 +79,5 @@ public class CountryAdapter extends ArrayAdapter<CountryUtils.Country> {
                 CountryAdapter.this.notifyDataSetChanged();
             }
         };
-        return myFilter;
     }
 }
