@@ -2,7 +2,6 @@ package com.syvozo.fmtaxi.ui.loginFragments;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.InputType;
@@ -37,12 +36,6 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
     private ActivationActivity activationActivity;
     private AutoCompleteTextView phoneCodeTV;
     private EditText phoneNumberET;
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        activationActivity = (ActivationActivity) context;
-    }
 
     @Override
     public void onAttach(Activity activity) {

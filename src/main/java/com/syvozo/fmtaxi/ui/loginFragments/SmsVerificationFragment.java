@@ -31,12 +31,6 @@ public class SmsVerificationFragment extends Fragment implements View.OnClickLis
     private EditText codeET;
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        activationActivity = (ActivationActivity) context;
-    }
-
-    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         activationActivity = (ActivationActivity) activity;
